@@ -1,0 +1,5 @@
+package de.quarevik.app;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
