@@ -63,6 +63,7 @@ import de.quarevik.app.fragments.FragmentSettings;
 import de.quarevik.app.fragments.FragmentSettingsAccount;
 import de.quarevik.app.fragments.FragmentStartup;
 import de.quarevik.app.fragments.FragmentWebview;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.HeaderBarView;
 import de.quarevik.app.views.HorizontalScrollViewNoFling;
@@ -650,8 +651,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 			}
 			
 			String feedbackMailText = bodyText;
-			String feedbackMailReceiver = "support@mail.example";
-			String feedbackMailTitle = "QuareVik Feedback";
+			String feedbackMailReceiver = Configuration.FEEDBACK_EMAIL;
+			String feedbackMailTitle = Configuration.FEEDBACK_SUBJECT;
 			Utils.sendMail(this, feedbackMailReceiver, feedbackMailTitle, feedbackMailText);
 			
 			break;
@@ -661,7 +662,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 			break;
 			
 		case 24:
-			fragment = FragmentWebview.newInstance(getString(R.string.settings_about), "http://docs.example/de/about/");
+			fragment = FragmentWebview.newInstance(getString(R.string.settings_about), Configuration.ABOUT_URL);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			

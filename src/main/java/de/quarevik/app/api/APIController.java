@@ -94,7 +94,7 @@ public class APIController extends WebserviceBaseController
 	/**
 	 * Ends in a slash, so each call appends its operation name directly, e.g. URL_BASE + "Login".
 	 */
-	private static final String URL_BASE	= "https://mobile.service.example/Services/Mobile.asmx/";
+	private static final String URL_BASE	= Configuration.API_BASE_URL;
 	
 	/**
 	 * Inner class, so each instance holds a reference to the enclosing controller. The first

@@ -33,6 +33,7 @@ import com.fenvenia.util.Utils;
 import de.quarevik.app.R;
 import de.quarevik.app.api.APIController;
 import de.quarevik.app.bo.BOAppDetails;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.AsyncLoadingImageView;
 import de.quarevik.app.views.ExpandablePanel;
@@ -675,7 +676,7 @@ public class FragmentAppDetails extends Fragment {
 				// The first request derives the width from the screen, less 10dp on each side and
 				// both borders: 720px at density 2 gives 720 - 40 - 2 = 678. An empty language
 				// falls back to "en"; the first load always covers 30 days.
-				priceChart.loadImage(String.format("http://charts.example/Images/PriceChart/%s.col?langKey=%s&countryKey=%s&w=%s&h=%s&d=%s",
+				priceChart.loadImage(String.format(Configuration.PRICE_CHART_URL,
 						app.getUid(), lang.equals("") ? "en" : lang, country, Utils.getScreenWidth() - Utils.d2p(getActivity(), 10) * 2 - paddingPx * 2,
 						priceChart.getMeasuredHeight() - paddingPx, 30));
 
@@ -703,13 +704,13 @@ public class FragmentAppDetails extends Fragment {
 						}
 						Log.d(TAG,
 								"onPriceChartTabSelectionChanged "
-										+ String.format("http://charts.example/Images/PriceChart/%s.col?langKey=%s&countryKey=%s&w=%s&h=%s&d=%s",
+										+ String.format(Configuration.PRICE_CHART_URL,
 												app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - paddingPx * 2),
 												priceChart.getMeasuredHeight() - paddingPx, days));
 
 						// Tab switches take the width from the chart's own measured size instead
 						// of the screen.
-						priceChart.loadImage(String.format("http://charts.example/Images/PriceChart/%s.col?langKey=%s&countryKey=%s&w=%s&h=%s&d=%s",
+						priceChart.loadImage(String.format(Configuration.PRICE_CHART_URL,
 								app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - paddingPx * 2),
 								priceChart.getMeasuredHeight() - paddingPx, days));
 					}

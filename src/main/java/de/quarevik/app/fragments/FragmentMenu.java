@@ -150,6 +150,7 @@ public class FragmentMenu extends Fragment {
 	private void initUi(ViewGroup layoutContainer) {
 		searchBox = (EditText) layoutContainer.findViewById(R.id.searchBox);
 		menuMyQuarevik = (MenuItemView) layoutContainer.findViewById(R.id.menuMyQuarevikItem);
+		menuNews = (MenuItemView) layoutContainer.findViewById(R.id.news);
 
 		initCounters();
 

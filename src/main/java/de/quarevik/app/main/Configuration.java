@@ -24,14 +24,20 @@ public class Configuration {
     public static final String API_PASS;
     
     static {
-        API_BASE_URL = PRODUCTION_SERVER ? API_BASE_URL_PROD : API_BASE_URL_DEV;
+        API_BASE_URL = PRODUCTION_SERVER ? onServer(API_BASE_URL_PROD) : API_BASE_URL_DEV;
         API_USER = PRODUCTION_SERVER ? API_USER_PROD : API_USER_DEV;
         API_PASS = PRODUCTION_SERVER ? API_PASS_PROD : API_PASS_DEV;
     }
     
-    public static final String PRICE_CHART_URL = PRODUCTION_SERVER ? Configuration.PRICE_CHART_URL_PROD : Configuration.PRICE_CHART_URL_DEV;
+    public static final String PRICE_CHART_URL = PRODUCTION_SERVER ? onServer(Configuration.PRICE_CHART_URL_PROD) : Configuration.PRICE_CHART_URL_DEV;
     public static final String PRICE_CHART_URL_DEV = "https://beta-android.vendor.example/Images/PriceChart/%s.col?langKey=%s&countryKey=%s&w=%s&h=%s&d=%s";
     public static final String PRICE_CHART_URL_PROD = "https://android.vendor.example/Images/PriceChart/%s.col?langKey=%s&countryKey=%s&w=%s&h=%s&d=%s";
+    
+    /** The Java system property quarevik.server (scheme://host:port), when set, replaces the production host. */
+    private static String onServer(String url) {
+        String server = System.getProperty("quarevik.server");
+        return server == null ? url : url.replace("https://android.vendor.example", server);
+    }
     
     public static final int TIMEOUT_SOCKET = 15000;
     public static final int TIMEOUT_CONNECTION = 15000;

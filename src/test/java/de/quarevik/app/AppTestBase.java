@@ -1,0 +1,86 @@
+package de.quarevik.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.quarevik.app.activities.FragmentActivityMain;
+
+/**
+ * Starts the app as the launcher does and waits for what runs on background threads.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+	protected ActivityController<FragmentActivityMain> controller;
+	protected FragmentActivityMain activity;
+
+	/** Launches the main activity as a tap on the launcher icon does and waits until the splash is gone. */
+	protected FragmentActivityMain launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	protected FragmentActivityMain launch(Intent intent) {
+		controller = Robolectric.buildActivity(FragmentActivityMain.class, intent).setup();
+		activity = controller.get();
+		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+		idle();
+		return activity;
+	}
+
+	/** Runs the main looper, letting the clock go on, until the condition holds (at most 15 s). */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out waiting", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets pending background calls finish and runs what they posted. */
+	protected static void idle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The texts of all visible TextViews below the view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}
