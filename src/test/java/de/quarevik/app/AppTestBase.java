@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -34,6 +36,9 @@ public abstract class AppTestBase {
 	}
 
 	protected FragmentActivityMain launch(Intent intent) {
+		// An installed app is signed; the start logs its certificate's hash.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				"de.quarevik.app").signatures = new Signature[] { new Signature("0102") };
 		controller = Robolectric.buildActivity(FragmentActivityMain.class, intent).setup();
 		activity = controller.get();
 		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
