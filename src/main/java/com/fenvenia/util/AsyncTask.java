@@ -35,6 +35,8 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	private volatile boolean mCancelled;
 	private FutureTask<Result> mFuture;
+	/** Held until the task is gone, as the platform's AsyncTask does, so what they reference lives until onPostExecute. */
+	private Params[] mParams;
 
 	protected abstract Result doInBackground(Params... params);
 
@@ -43,6 +45,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	public final AsyncTask<Params, Progress, Result> executeOnExecutor(Executor exec, final Params... params) {
 		final Handler handler = new Handler(Looper.getMainLooper());
+		mParams = params;
 
 		mFuture = new FutureTask<Result>(new Callable<Result>() {
 			@Override

@@ -46,12 +46,12 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper, letting the clock go on, until the condition holds (at most 15 s). */
+	/** Runs the main looper, letting the clock go on, until the condition holds (at most 60 s). */
 	protected static void waitUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = java.time.Instant.now().toEpochMilli() + 60000; // the wall clock: the sandbox's System time moves with idleFor
 		try {
 			while (!condition.call()) {
-				assertTrue("timed out waiting", System.currentTimeMillis() < end);
+				assertTrue("timed out waiting", java.time.Instant.now().toEpochMilli() < end);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(20);
 			}

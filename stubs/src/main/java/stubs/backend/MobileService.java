@@ -37,6 +37,11 @@ public class MobileService {
 	private static Operations operations;
 	/** session id -> logged-in user (or null) */
 	private static final Map<String, Catalogue.User> sessions = new HashMap<String, Catalogue.User>();
+	/**
+	 * Test hook: null answers normally; "unreachable" drops every operation's call unanswered;
+	 * anything else is the "d" object (JSON) every operation answers, e.g. {"Status":"EMPTY"}.
+	 */
+	public static volatile String fault;
 
 	/**
 	 * Starts the server once and returns its base "http://127.0.0.1:PORT", also set as the system
@@ -68,13 +73,30 @@ public class MobileService {
 		return base;
 	}
 
+	/** For the tests: how often the store was opened for the app (Clikout). */
+	public static int clicks(int appId) {
+		synchronized (operations) {
+			return operations.clicks(appId);
+		}
+	}
+
+	/** For the tests: the answer (JSON) of an operation for a body, as a client without a session gets it. */
+	public static String answer(String operation, String body) throws Exception {
+		return api(operation, body, null);
+	}
+
 	private static void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = read(ex.getRequestBody());
 			if (path.startsWith("/Services/Mobile.asmx/")) {
+				if ("unreachable".equals(fault)) {
+					ex.close();
+					return;
+				}
 				String session = session(ex);
-				String answer = api(path.substring("/Services/Mobile.asmx/".length()), new String(body, "UTF-8"), session);
+				String answer = fault != null ? "{\"d\":" + fault + "}"
+						: api(path.substring("/Services/Mobile.asmx/".length()), new String(body, "UTF-8"), session);
 				send(ex, 200, "application/json; charset=utf-8", answer.getBytes("UTF-8"));
 			} else if (path.startsWith("/Images/PriceChart/") && path.endsWith(".col")) {
 				Map<String, String> q = query(ex.getRequestURI().getRawQuery());

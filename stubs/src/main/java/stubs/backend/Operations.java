@@ -550,6 +550,10 @@ class Operations {
 		return null;
 	}
 
+	int clicks(int appId) {
+		return cat.apps.get(appId).clicks;
+	}
+
 	byte[] chart(int appId, int w, int h, int days) throws Exception {
 		App a = cat.apps.get(appId);
 		return a == null ? null : Pictures.chart(a, java.time.Instant.now().toEpochMilli(), w, h, days);

@@ -676,12 +676,11 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 		case 1002:
 			logoutUser();
 			break;
-		// 1001 and 1003 both open the login screen.
 		case 1001:
 			onLoginRequired();
 			break;
 		case 1003:
-			onLoginRequired();
+			onRegisterClicked();
 			break;
 		case 1004:
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, FragmentChangePw.newInstance());

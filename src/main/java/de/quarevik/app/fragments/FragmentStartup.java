@@ -3,6 +3,7 @@ package de.quarevik.app.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gcm.GCMRegistrar;
@@ -37,6 +38,9 @@ public class FragmentStartup extends Fragment {
     
     // number of registration tries
     private int registerTries = 0;
+    
+    // the API holds its listeners only weakly
+    private APIController.ApiCallFinishListener loginListener, launchListener;
  
     public static FragmentStartup newInstance() {
     	FragmentStartup myFragment = new FragmentStartup();
@@ -126,7 +130,7 @@ public class FragmentStartup extends Fragment {
          
         	Log.d(TAG, "login at server");
         	 
-            LoginManager.loginWithExistingCredentials(new APIController.ApiCallFinishListener(){
+            LoginManager.loginWithExistingCredentials(loginListener = new APIController.ApiCallFinishListener(){
                 @Override
                 public void onApiCallFinish(APIController.ApiResponseMessage apiMessage) {
                     BOResult result = (BOResult)apiMessage.getPayload().get(0);
@@ -168,7 +172,7 @@ public class FragmentStartup extends Fragment {
      * Starts the push registration process if necessary.
      */
     private void registerLaunch() {
-        QuareVik.getInstance().getWebservice().registerLaunch(new APIController.ApiCallFinishListener() {
+        QuareVik.getInstance().getWebservice().registerLaunch(launchListener = new APIController.ApiCallFinishListener() {
 
             @Override
             public void onApiCallFinish(APIController.ApiResponseMessage apiMessage) {
@@ -176,6 +180,8 @@ public class FragmentStartup extends Fragment {
                 QuareVik.getInstance().storeNewsCount(launchResponse.getUnreadNewsCount());
                 QuareVik.getInstance().storeAlertCount(launchResponse.getUnreadAlarmsCount());
                 QuareVik.getInstance().storeAdWhirlId(launchResponse.getAdWhirlId());
+                // the menu shows the new counts
+                LocalBroadcastManager.getInstance(QuareVik.getInstance()).sendBroadcast(new Intent(QuareVik.INTENT_ALERT_COUNT));
                 
                 if (!isAdded())
                 	// is not needed anymore

@@ -131,7 +131,7 @@ public class MenuItemView extends LinearLayout {
   }
 
   /**
-   * Zero leaves the view untouched. It does not hide a count that was shown earlier.
+   * Zero hides a count that was shown earlier.
    */
   public void setNotificationCount(int val) {
     if (val != 0) {
@@ -140,6 +140,8 @@ public class MenuItemView extends LinearLayout {
       tv.setText(String.valueOf(val));
       invalidate();
       requestLayout();
+    } else {
+      findViewById(R.id.menuNotificationCount).setVisibility(GONE);
     }
   }
 }
