@@ -216,7 +216,7 @@ public class NewsTest extends AppTestBase {
 		assertTrue(tapMenuItem(shown().getView(), "About"));
 		idle();
 		assertTrue(shown() instanceof FragmentWebview);
-		assertEquals("About", texts(shown().getView().findViewById(R.id.headerBar)).get(0));
+		assertEquals("About", ((TextView) shown().getView().findViewById(R.id.headerBarTitle)).getText().toString());
 		assertEquals(Configuration.ABOUT_URL,
 				shadowOf((WebView) shown().getView().findViewById(R.id.webview)).getLastLoadedUrl());
 	}

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import de.quarevik.app.activities.FragmentActivityMain;
@@ -154,7 +155,7 @@ public class StartTest extends AppTestBase {
 
 		FragmentListApps offers = (FragmentListApps) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
 		assertEquals(3, offers.getArguments().getInt("activityFilter"));
-		assertEquals("Offers", text(content(), R.id.headerBarTitle));
+		assertEquals(Arrays.asList("Menu", "Offers", "Refresh", "Filter"), texts(content().findViewById(R.id.headerBar)));
 		waitUntil(this::listShown);
 
 		// page 1: price drops with their prices, then an ad row, then the row loading page 2
@@ -186,11 +187,7 @@ public class StartTest extends AppTestBase {
 
 		// scrolling to the end loads page 2, again closed by an ad row
 		int count = page.getCount();
-		ListView list = list();
-		list.setSelection(endless.getCount() - 1);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		list().setSelection(page.getCount() - 2); // the last app of the page at the top
 		waitUntil(() -> page.getCount() > count);
 		idle();
 		assertEquals("Ad", ((TextView) page.getView(page.getCount() - 1, null, list())).getText().toString());

@@ -38,9 +38,6 @@ public class FragmentStartup extends Fragment {
     
     // number of registration tries
     private int registerTries = 0;
-    
-    // the API holds its listeners only weakly
-    private APIController.ApiCallFinishListener loginListener, launchListener;
  
     public static FragmentStartup newInstance() {
     	FragmentStartup myFragment = new FragmentStartup();
@@ -130,7 +127,7 @@ public class FragmentStartup extends Fragment {
          
         	Log.d(TAG, "login at server");
         	 
-            LoginManager.loginWithExistingCredentials(loginListener = new APIController.ApiCallFinishListener(){
+            LoginManager.loginWithExistingCredentials(new APIController.ApiCallFinishListener(){
                 @Override
                 public void onApiCallFinish(APIController.ApiResponseMessage apiMessage) {
                     BOResult result = (BOResult)apiMessage.getPayload().get(0);
@@ -172,7 +169,7 @@ public class FragmentStartup extends Fragment {
      * Starts the push registration process if necessary.
      */
     private void registerLaunch() {
-        QuareVik.getInstance().getWebservice().registerLaunch(launchListener = new APIController.ApiCallFinishListener() {
+        QuareVik.getInstance().getWebservice().registerLaunch(new APIController.ApiCallFinishListener() {
 
             @Override
             public void onApiCallFinish(APIController.ApiResponseMessage apiMessage) {
