@@ -220,30 +220,6 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void listsShowEmptyAndErrorAnswers() {
-		launch();
-		TextView search = (TextView) activity.findViewById(R.id.searchBox);
-		search.setText("zzqx");
-		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		waitUntil(() -> errorText() != null);
-		assertEquals(activity.getString(R.string.error_appslist_empty_text), errorText());
-		try {
-			MobileService.fault = "{\"Status\":\"ERROR\",\"reason\":\"down\"}";
-			menu(R.id.changes);
-			waitUntil(() -> errorText() != null);
-			assertEquals(activity.getString(R.string.error_appslist_error_text), errorText());
-			MobileService.fault = "unreachable";
-			menu(R.id.updates);
-			waitUntil(() -> errorText() != null);
-			assertEquals(activity.getString(R.string.error_timeout_text), errorText());
-		} finally {
-			MobileService.fault = null;
-		}
-		shown().getView().findViewById(R.id.headerBarButtonRefresh).performClick();
-		assertFalse(rows().isEmpty());
-	}
-
-	@Test
 	public void filterBarPassesOnOnlyTheUsersChange() {
 		launch();
 		FilterBarView bar = new FilterBarView(activity, Robolectric.buildAttributeSet().build());
@@ -315,11 +291,6 @@ public class ListsTest extends AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private String errorText() {
-		View view = shown() == null || shown().getView() == null ? null : shown().getView().findViewById(R.id.emptySubtitle);
-		return view == null || !view.isShown() ? null : ((TextView) view).getText().toString();
 	}
 
 	private ViewGroup openFilters() {

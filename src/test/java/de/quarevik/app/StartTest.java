@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -290,21 +291,23 @@ public class StartTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, list().getVisibility());
 
 		View refresh = content().findViewById(R.id.headerBarButtonRefresh);
-		MobileService.fault = "{\"Status\":\"ERROR\",\"reason\":\"maintenance\"}";
+		MobileService.fault = "error";
 		refresh.performClick();
 		waitUntil(() -> text(panel(), R.id.emptySubtitle).equals(activity.getString(R.string.error_appslist_error_text)));
 		assertEquals("Something went wrong", text(panel(), R.id.emptyTitle));
-
-		MobileService.fault = "{\"Status\":\"EMPTY\"}";
-		refresh.performClick();
-		waitUntil(() -> text(panel(), R.id.emptyTitle).equals("Nothing here"));
-		assertEquals(activity.getString(R.string.error_appslist_empty_text), text(panel(), R.id.emptySubtitle));
-		assertEquals(R.drawable.ic_emptylist, shadowOf(((ImageView) panel().findViewById(R.id.emptyLogo)).getDrawable()).getCreatedFromResId());
 
 		MobileService.fault = null;
 		refresh.performClick();
 		waitUntil(this::listShown);
 		assertEquals(View.INVISIBLE, panel().getVisibility());
 		assertTrue(list().getAdapter().getCount() > 25);
+
+		// a search that matches nothing is answered EMPTY
+		TextView search = (TextView) activity.findViewById(R.id.searchBox);
+		search.setText("zzqx");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> panel() != null && text(panel(), R.id.emptyTitle).equals("Nothing here"));
+		assertEquals(activity.getString(R.string.error_appslist_empty_text), text(panel(), R.id.emptySubtitle));
+		assertEquals(R.drawable.ic_emptylist, shadowOf(((ImageView) panel().findViewById(R.id.emptyLogo)).getDrawable()).getCreatedFromResId());
 	}
 }

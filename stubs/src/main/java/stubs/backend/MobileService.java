@@ -38,8 +38,8 @@ public class MobileService {
 	/** session id -> logged-in user (or null) */
 	private static final Map<String, Catalogue.User> sessions = new HashMap<String, Catalogue.User>();
 	/**
-	 * Test hook: null answers normally; "unreachable" drops every operation's call unanswered;
-	 * anything else is the "d" object (JSON) every operation answers, e.g. {"Status":"EMPTY"}.
+	 * For the tests, the service's failures: null works normally; "unreachable" drops every
+	 * operation's call unanswered; "error" answers every operation with an ERROR (the service is down).
 	 */
 	public static volatile String fault;
 
@@ -95,7 +95,7 @@ public class MobileService {
 					return;
 				}
 				String session = session(ex);
-				String answer = fault != null ? "{\"d\":" + fault + "}"
+				String answer = "error".equals(fault) ? "{\"d\":{\"Status\":\"ERROR\",\"reason\":\"Service unavailable\"}}"
 						: api(path.substring("/Services/Mobile.asmx/".length()), new String(body, "UTF-8"), session);
 				send(ex, 200, "application/json; charset=utf-8", answer.getBytes("UTF-8"));
 			} else if (path.startsWith("/Images/PriceChart/") && path.endsWith(".col")) {
