@@ -164,6 +164,7 @@ class Catalogue {
 			app.downloads = dls.getInt(i % dls.length());
 			app.ratingCount = app.downloads / 40 + i;
 			app.bundle = "com.example.generated." + app.title.toLowerCase(Locale.US).replace(' ', '.');
+			app.video = "";
 			app.banner = i % 4 == 0;
 			app.screenshots = 2 + i % 3;
 			double price = prices.getDouble(i % prices.length());

@@ -486,9 +486,9 @@ class Operations {
 		if (c.user == null)
 			return error(NOT_LOGGED_IN);
 		List<JSONObject> items = new ArrayList<JSONObject>();
-		for (App a : cat.apps.values())
-			if (c.user.alerts.contains("App:" + c.s("alertType") + ":" + a.id))
-				items.add(cat.listItem(a.acts.get(0), base));
+		for (Act act : cat.acts)
+			if (act == act.app.acts.get(0) && c.user.alerts.contains("App:" + c.s("alertType") + ":" + act.app.id))
+				items.add(cat.listItem(act, base));
 		return page(items, c, "MobActivity");
 	}
 
