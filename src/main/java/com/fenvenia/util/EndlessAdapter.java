@@ -8,16 +8,14 @@ import android.widget.ListAdapter;
 
 /**
  * Wraps a ListAdapter and adds the pending view as a last row while more data may come. When that
- * row is shown, cacheInBackground is called (on a background thread, or on the UI thread after
- * setRunInBackground(false), in which case the subclass loads on its own and calls onDataReady()
- * when the data is there). Its result says whether a further pending row follows.
+ * row is shown, cacheInBackground is called on the UI thread; the subclass loads on its own and
+ * calls onDataReady() when the data is there. Its result says whether a further pending row follows.
  */
 public abstract class EndlessAdapter extends BaseAdapter {
 
 	private final ListAdapter wrapped;
 	private View pendingView;
-	private volatile boolean keepOnAppending = true;
-	private boolean runInBackground = true;
+	private boolean keepOnAppending = true;
 
 	public EndlessAdapter(ListAdapter wrapped) {
 		this.wrapped = wrapped;
@@ -56,8 +54,10 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		return false;
 	}
 
+	/**
+	 * Only false is supported: loading runs on the UI thread, as described above.
+	 */
 	public void setRunInBackground(boolean runInBackground) {
-		this.runInBackground = runInBackground;
 	}
 
 	public ListAdapter getWrappedAdapter() {
@@ -133,38 +133,13 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		if (pendingView == null) {
 			pendingView = getPendingView(parent);
 
-			if (runInBackground) {
-				new AppendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else {
-				try {
-					keepOnAppending = cacheInBackground();
-				} catch (Exception e) {
-					keepOnAppending = onException(pendingView, e);
-				}
+			try {
+				keepOnAppending = cacheInBackground();
+			} catch (Exception e) {
+				keepOnAppending = onException(pendingView, e);
 			}
 		}
 
 		return pendingView;
-	}
-
-	private class AppendTask extends AsyncTask<Void, Void, Exception> {
-		@Override
-		protected Exception doInBackground(Void... params) {
-			try {
-				keepOnAppending = cacheInBackground();
-				return null;
-			} catch (Exception e) {
-				return e;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(Exception e) {
-			if (e == null) {
-				onDataReady();
-			} else {
-				keepOnAppending = onException(pendingView, e);
-			}
-		}
 	}
 }
