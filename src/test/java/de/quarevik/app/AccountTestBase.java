@@ -2,9 +2,7 @@ package de.quarevik.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -19,7 +17,6 @@ import de.quarevik.app.api.APIController;
 import de.quarevik.app.bo.BOResult;
 import de.quarevik.app.fragments.FragmentLogin;
 import de.quarevik.app.main.QuareVik;
-import de.quarevik.app.views.MenuItemView;
 
 /** What the account tests share: users of the backend, stored logins, taps on the real views. */
 public abstract class AccountTestBase extends AppTestBase {
@@ -78,10 +75,6 @@ public abstract class AccountTestBase extends AppTestBase {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	Fragment shown() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
-	}
-
 	void showing(Class<?> type) {
 		waitUntil(() -> type.isInstance(shown()));
 	}
@@ -91,29 +84,10 @@ public abstract class AccountTestBase extends AppTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Taps a menu entry: one of the side menu by id, or one of the shown screen by its title. */
-	void tap(int id) {
-		((ViewGroup) activity.findViewById(id)).getChildAt(0).performClick();
-		idle();
-	}
-
+	/** Taps the entry of the shown screen by its title. */
 	void tap(String title) {
-		MenuItemView item = find(shown().getView(), title);
-		assertTrue("no entry " + title, item != null);
-		item.getChildAt(0).performClick();
+		tap(shown().getView(), title);
 		idle();
-	}
-
-	static MenuItemView find(View v, String title) {
-		if (v instanceof MenuItemView && title.equals(((TextView) v.findViewById(R.id.menuTitle)).getText().toString()))
-			return (MenuItemView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				MenuItemView found = find(((ViewGroup) v).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	void type(int id, String text) {

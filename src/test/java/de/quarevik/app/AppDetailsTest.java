@@ -2,7 +2,6 @@ package de.quarevik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,7 +36,6 @@ import de.quarevik.app.fragments.FragmentGallery;
 import de.quarevik.app.fragments.FragmentList;
 import de.quarevik.app.fragments.FragmentLogin;
 import de.quarevik.app.main.QuareVik;
-import de.quarevik.app.views.MenuItemView;
 import de.quarevik.app.views.ToggleButtonView;
 import stubs.backend.MobileService;
 
@@ -85,39 +81,12 @@ public class AppDetailsTest extends AppTestBase {
 		return shown().getView();
 	}
 
-	Fragment shown() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static void click(View root, int id) {
 		assertTrue(root.findViewById(id).performClick());
 	}
 
 	static int drawable(View root, int id) {
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Taps the menu item showing the title below root. */
-	static void tap(View root, String title) {
-		View item = find(root, title);
-		assertNotNull(title, item);
-		((ViewGroup) item).getChildAt(0).performClick();
-	}
-
-	private static View find(View view, String title) {
-		if (view instanceof MenuItemView && texts(view).contains(title))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** Opens a list of My QuareVik and waits for its rows. */

@@ -1,11 +1,13 @@
 package de.quarevik.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.quarevik.app.activities.FragmentActivityMain;
+import de.quarevik.app.views.MenuItemView;
 
 /**
  * Starts the app as the launcher does and waits for what runs on background threads.
@@ -44,6 +47,41 @@ public abstract class AppTestBase {
 		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
 		idle();
 		return activity;
+	}
+
+	/** The screen shown in the main container. */
+	protected Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Taps an entry of the side menu by its id. */
+	protected void tap(int id) {
+		((ViewGroup) activity.findViewById(id)).getChildAt(0).performClick();
+		idle();
+	}
+
+	/** Taps the menu entry below root whose title is the text. */
+	protected static void tap(View root, String title) {
+		MenuItemView item = find(root, title);
+		assertNotNull("no entry " + title, item);
+		item.getChildAt(0).performClick();
+	}
+
+	/** The menu entry below the view whose title is the text, or null. */
+	protected static MenuItemView find(View v, String title) {
+		if (v instanceof MenuItemView && title.equals(((TextView) v.findViewById(R.id.menuTitle)).getText().toString()))
+			return (MenuItemView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				MenuItemView found = find(((ViewGroup) v).getChildAt(i), title);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Runs the main looper, letting the clock go on, until the condition holds (at most 60 s). */

@@ -32,7 +32,6 @@ import de.quarevik.app.bo.BOAppListItem;
 import de.quarevik.app.bo.BODeveloper;
 import de.quarevik.app.fragments.FragmentDeveloperDetails;
 import de.quarevik.app.fragments.FragmentFilterDialog;
-import de.quarevik.app.fragments.FragmentListApps;
 import de.quarevik.app.fragments.FragmentListCommunityCharts;
 import de.quarevik.app.fragments.FragmentListSearchResults;
 import de.quarevik.app.fragments.FragmentListTopCharts;
@@ -50,14 +49,14 @@ public class ListsTest extends AppTestBase {
 		int[][] lists = { { R.id.newApps, R.drawable.ic_type_new }, { R.id.updates, R.drawable.ic_type_update },
 				{ R.id.offers, R.drawable.ic_type_drop } };
 		for (int[] list : lists) {
-			menu(list[0]);
+			tap(list[0]);
 			assertEquals(texts(activity.findViewById(list[0])).get(0), text(shown().getView(), R.id.headerBarTitle));
 			List<View> rows = rows();
 			assertFalse(rows.isEmpty());
 			for (View row : rows)
 				assertEquals(list[1], resId(((ImageView) row.findViewById(R.id.listItemType)).getDrawable()));
 		}
-		menu(R.id.changes);
+		tap(R.id.changes);
 		Set<Integer> types = new HashSet<Integer>();
 		for (View row : rows())
 			types.add(resId(((ImageView) row.findViewById(R.id.listItemType)).getDrawable()));
@@ -67,7 +66,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void scrollingToTheEndLoadsTheNextPageAndRefreshStartsAgain() {
 		launch();
-		menu(R.id.changes);
+		tap(R.id.changes);
 		List<String> first = names(rows());
 		assertEquals(25, first.size());
 		ListView list = listView();
@@ -84,7 +83,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void filtersApplyPerListAndSurviveANewInstance() {
 		launch();
-		menu(R.id.changes);
+		tap(R.id.changes);
 		rows();
 		assertEquals(R.drawable.ic_diode_off, diode());
 		ViewGroup box = openFilters();
@@ -111,14 +110,14 @@ public class ListsTest extends AppTestBase {
 		assertUpdatesFree();
 		assertEquals(R.drawable.ic_diode_on, diode());
 
-		menu(R.id.updates); // its own filters
+		tap(R.id.updates); // its own filters
 		assertEquals(R.drawable.ic_diode_off, diode());
 		boolean paid = false;
 		for (View row : rows())
 			paid |= !text(row, R.id.listItemPrice).equals("Free");
 		assertTrue(paid);
 
-		menu(R.id.changes); // a new instance of the list
+		tap(R.id.changes); // a new instance of the list
 		assertUpdatesFree();
 		assertEquals(R.drawable.ic_diode_on, diode());
 		assertEquals("Updates", spinner(openFilters(), 0).getSelectedItem());
@@ -136,7 +135,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void topChartsShowPositionAndRankMoveAndTakeGenreAndPrice() {
 		launch();
-		menu(R.id.charts_all);
+		tap(R.id.charts_all);
 		assertTrue(shown() instanceof FragmentListTopCharts);
 		List<View> rows = rows();
 		Set<Integer> badges = new HashSet<Integer>();
@@ -158,14 +157,14 @@ public class ListsTest extends AppTestBase {
 		box.getRootView().findViewById(R.id.filter_dialog_apply).performClick();
 		assertEquals(backend("GetTopCharts", "{source:'Top',chartType:'free',chartGenre:'games'}"), names(rows()));
 
-		menu(R.id.charts_newcomer);
+		tap(R.id.charts_newcomer);
 		assertEquals(backend("GetTopCharts", "{source:'NewComer',chartType:'paid',chartGenre:'all'}"), names(rows()));
 	}
 
 	@Test
 	public void communityChartTakesTimeAndPrice() {
 		launch();
-		menu(R.id.charts_views);
+		tap(R.id.charts_views);
 		assertTrue(shown() instanceof FragmentListCommunityCharts);
 		assertEquals(backend("GetCommunityCharts", "{source:'Views',priceFilter:'paid',timing:'today'}"), names(rows()));
 		ViewGroup box = openFilters();
@@ -180,7 +179,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void developerChartTakesTimeAndATapOpensTheDeveloper() {
 		launch();
-		menu(R.id.charts_developer);
+		tap(R.id.charts_developer);
 		ViewGroup box = openFilters();
 		spinner(box, 0).setSelection(2); // This month
 		box.getRootView().findViewById(R.id.filter_dialog_apply).performClick();
@@ -246,15 +245,6 @@ public class ListsTest extends AppTestBase {
 
 	// helpers ----------------------------------------------------------------------------------
 
-	private void menu(int id) {
-		((ViewGroup) activity.findViewById(id)).getChildAt(0).performClick();
-		idle();
-	}
-
-	private Fragment shown() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
-	}
-
 	private ListView listView() {
 		return ((ListFragment) shown()).getListView();
 	}
@@ -316,9 +306,5 @@ public class ListsTest extends AppTestBase {
 
 	private static int resId(android.graphics.drawable.Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,26 +30,9 @@ import de.quarevik.app.fragments.FragmentNewsApp;
 import de.quarevik.app.fragments.FragmentWebview;
 import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
-import de.quarevik.app.views.MenuItemView;
 
 /** Issue 7: the news list and its items, feedback, about and the back key. */
 public class NewsTest extends AppTestBase {
-
-	private Fragment shown() {
-		return activity.getFragmentMgr().findFragmentById(R.id.fragmentsContainerMain);
-	}
-
-	/** Taps the menu entry below the view whose title is the text; true when found. */
-	private static boolean tapMenuItem(View view, String title) {
-		if (view instanceof MenuItemView
-				&& title.equals(((TextView) view.findViewById(R.id.menuTitle)).getText().toString()))
-			return ((ViewGroup) view).getChildAt(0).performClick();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tapMenuItem(((ViewGroup) view).getChildAt(i), title))
-					return true;
-		return false;
-	}
 
 	/** Launches on a device of its own: all news unread. */
 	private void launchOnNewDevice() {
@@ -192,9 +174,9 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void feedbackMailCarriesTheFilledTemplate() {
 		launch();
-		tapMenuItem(activity.findViewById(R.id.fragmentMenu), "Settings");
+		tap(activity.findViewById(R.id.fragmentMenu), "Settings");
 		idle();
-		assertTrue(tapMenuItem(shown().getView(), "Feedback"));
+		tap(shown().getView(), "Feedback");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -211,9 +193,9 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void aboutShowsTheAboutPage() {
 		launch();
-		tapMenuItem(activity.findViewById(R.id.fragmentMenu), "Settings");
+		tap(activity.findViewById(R.id.fragmentMenu), "Settings");
 		idle();
-		assertTrue(tapMenuItem(shown().getView(), "About"));
+		tap(shown().getView(), "About");
 		idle();
 		assertTrue(shown() instanceof FragmentWebview);
 		assertEquals("About", ((TextView) shown().getView().findViewById(R.id.headerBarTitle)).getText().toString());

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -63,10 +62,6 @@ public class PushTest extends AppTestBase {
 
 	private static void cancel() {
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-	}
-
-	private Fragment shown() {
-		return activity.getFragmentMgr().findFragmentById(R.id.fragmentsContainerMain);
 	}
 
 	/** Taps the notification: starts what its content intent holds. */

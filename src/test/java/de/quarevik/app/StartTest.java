@@ -1,7 +1,6 @@
 package de.quarevik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,10 +106,6 @@ public class StartTest extends AppTestBase {
 
 	private boolean listShown() {
 		return list().getVisibility() == View.VISIBLE && list().getAdapter() != null;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static double price(String text) {
