@@ -24,20 +24,32 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.fenvenia.util.EndlessAdapter;
+
+import de.quarevik.app.api.Parser;
 import de.quarevik.app.bo.BOAppListItem;
 import de.quarevik.app.bo.BODeveloper;
+import de.quarevik.app.bo.BOObject;
+import de.quarevik.app.bo.BOObjectList;
 import de.quarevik.app.fragments.FragmentDeveloperDetails;
 import de.quarevik.app.fragments.FragmentFilterDialog;
 import de.quarevik.app.fragments.FragmentListCommunityCharts;
 import de.quarevik.app.fragments.FragmentListSearchResults;
 import de.quarevik.app.fragments.FragmentListTopCharts;
+import de.quarevik.app.views.AppListArrayAdapter;
+import de.quarevik.app.views.DeveloperListArrayAdapter;
+import de.quarevik.app.views.DeveloperNameListArrayAdapter;
 import de.quarevik.app.views.FilterBarView;
 import de.quarevik.app.views.FilterDropdownView;
 import de.quarevik.app.views.FilterScaleView;
+import de.quarevik.app.views.NewsListArrayAdapter;
+import de.quarevik.app.views.TSListArrayAdapter;
 import stubs.backend.MobileService;
 
 /** Issue 4: the activity lists, their filters, the charts and the search. */
@@ -74,10 +86,56 @@ public class ListsTest extends AppTestBase {
 		waitUntil(() -> rows().size() >= 50);
 		assertEquals(first, names(rows()).subList(0, 25));
 		assertNotEquals(first, names(rows()).subList(25, 50));
+		sectionsLeadToTheirSeparators((TSListArrayAdapter) ((EndlessAdapter) list.getAdapter()).getWrappedAdapter());
 
 		shown().getView().findViewById(R.id.headerBarButtonRefresh).performClick();
 		waitUntil(() -> rows().size() > 0);
 		assertEquals(first, names(rows()));
+	}
+
+	@Test
+	public void newDataIsShownOnRowsTheListRecycles() throws Exception {
+		launch();
+		ArrayList<BOObject> apps = items("GetActivitiesWithFilter");
+		ArrayList<BOObject> developers = items("GetDeveloperCharts");
+		ArrayList<BOObject> news = items("GetNewsListing");
+		TSListArrayAdapter grouped = new AppListArrayAdapter(activity, new ArrayList<BOObject>(apps), true);
+		showsNewItemsOnRecycledRows(grouped, apps);
+		sectionsLeadToTheirSeparators(grouped);
+		showsNewItemsOnRecycledRows(new DeveloperListArrayAdapter(activity, new ArrayList<BOObject>(developers)), developers);
+		showsNewItemsOnRecycledRows(new NewsListArrayAdapter(activity, new ArrayList<BOObject>(news)), news);
+		showsNewItemsOnRecycledRows(new DeveloperNameListArrayAdapter(activity, new ArrayList<BOObject>(developers)), developers);
+	}
+
+	/** The items of the backend's first page for the operation. */
+	private static ArrayList<BOObject> items(String operation) throws Exception {
+		String answer = MobileService.answer(operation, "{\"page\":\"1\",\"appsPerPage\":\"25\"}");
+		return ((BOObjectList) Parser.loadObject(answer).get(0)).getObjects();
+	}
+
+	/** Replaces the adapter's items by the same in reverse order; a row bound before shows the new item. */
+	private void showsNewItemsOnRecycledRows(TSListArrayAdapter adapter, ArrayList<BOObject> items) {
+		ArrayList<BOObject> reversed = new ArrayList<BOObject>(items);
+		Collections.reverse(reversed);
+		int row = adapter.getItemViewType(0) == 0 ? 1 : 0; // after a separator
+		View view = adapter.getView(row, null, listView());
+		String before = text(view, R.id.listItemTitle);
+		adapter.setmItems(reversed);
+		adapter.notifyDataSetChanged();
+		String fresh = text(adapter.getView(row, null, listView()), R.id.listItemTitle);
+		assertNotEquals(before, fresh);
+		assertEquals(fresh, text(adapter.getView(row, view, listView()), R.id.listItemTitle));
+	}
+
+	/** Each fast-scroll section leads to the separator of its group, and each group has its section. */
+	private void sectionsLeadToTheirSeparators(TSListArrayAdapter adapter) {
+		Set<String> groups = new HashSet<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItemViewType(i) == 0)
+				groups.add(text(adapter.getView(i, null, listView()), R.id.listSeparatorTitle));
+		assertEquals(groups, new HashSet<Object>(Arrays.asList(adapter.getSections())));
+		for (int s = 0; s < adapter.getSections().length; s++)
+			assertEquals(adapter.getSections()[s], text(adapter.getView(adapter.getPositionForSection(s), null, listView()), R.id.listSeparatorTitle));
 	}
 
 	@Test

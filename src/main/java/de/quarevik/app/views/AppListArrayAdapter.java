@@ -98,9 +98,9 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 			}
 		}
 
-		// holder.position records which row this view last showed. Binding the same position again
-		// skips reloading the text and the icon.
-		if ((type == TYPE_CONTENT) && (holder.position != position)) {
+		// holder.position and holder.item record which row this view last showed. Binding the same
+		// item at the same position again skips reloading the text and the icon.
+		if ((type == TYPE_CONTENT) && (holder.position != position || holder.item != mItems.get(position))) {
 			initContentItemUI(holder, position);
 		}
 
@@ -174,6 +174,7 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 		// Recorded last, so the skip check in getContentView only applies once every field has
 		// been filled.
 		holder.position = position;
+		holder.item = obj;
 	}
 
 	protected void initRank(ViewHolder holder, int rank) {
@@ -212,6 +213,7 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 		 * -1 matches no adapter position, so a new holder is always bound on first use.
 		 */
 		public int position = -1;
+		public BOObject item;
 
 		protected ViewHolder() {
 		}

@@ -124,8 +124,8 @@ public class AsyncLoadingImageView extends ImageView {
 									}
 
 									if (msg.getBitmap() != null) {
-										applyBorderIfSet(true);
 										setBackgroundColor(getResources().getColor(android.R.color.transparent));
+										applyBorderIfSet(true);
 										setImageBitmap(msg.getBitmap());
 
 										// Fades in only if loading took over 250 ms. For example,
@@ -165,7 +165,7 @@ public class AsyncLoadingImageView extends ImageView {
 	 */
 	private boolean cancelPotentialWork(String imageUrl) {
 		if ((bitmapTaskRef != null) && (bitmapTaskRef.get() != null)) {
-			if (url == imageUrl) { // same image
+			if (url != null && url.equals(imageUrl)) { // same image
 				return false;
 			} else {
 				bitmapTaskRef.get().cancel(true);

@@ -80,8 +80,8 @@ public class DeveloperListArrayAdapter extends TSListArrayAdapter implements Sec
 			}
 		}
 
-		// Skips rebinding when this recycled view already shows the same position.
-		if ((type == TYPE_CONTENT) && (holder.position != position)) {
+		// Skips rebinding when this recycled view already shows the same item at the same position.
+		if ((type == TYPE_CONTENT) && (holder.position != position || holder.item != mItems.get(position))) {
 			initUI(holder, position);
 		}
 
@@ -113,6 +113,7 @@ public class DeveloperListArrayAdapter extends TSListArrayAdapter implements Sec
 		// Recorded last, so the skip check in getContentView only applies once the row is fully
 		// bound.
 		holder.position = position;
+		holder.item = obj;
 	}
 
 	protected static class ViewHolder {
@@ -128,6 +129,7 @@ public class DeveloperListArrayAdapter extends TSListArrayAdapter implements Sec
 		 * -1 matches no adapter position, so a new holder is always bound.
 		 */
 		public int position = -1;
+		public BOObject item;
 	}
 
 }

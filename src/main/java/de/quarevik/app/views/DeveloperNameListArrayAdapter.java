@@ -78,9 +78,9 @@ public class DeveloperNameListArrayAdapter extends TSListArrayAdapter
          }
       }
 
-      // Binding is skipped when a recycled holder already shows this position. A new holder starts
-      // at -1, so it always binds.
-      if (type == TYPE_CONTENT && holder.position != position) {
+      // Binding is skipped when a recycled holder already shows this item at this position. A new
+      // holder starts at -1, so it always binds.
+      if (type == TYPE_CONTENT && (holder.position != position || holder.item != mItems.get(position))) {
          initUI(holder, position);
       }
 
@@ -100,6 +100,7 @@ public class DeveloperNameListArrayAdapter extends TSListArrayAdapter
       holder.name.setText(Html.fromHtml(item.getName()));
 
       holder.position = position;
+      holder.item = item;
    }
 
    protected static class ViewHolder {
@@ -110,5 +111,6 @@ public class DeveloperNameListArrayAdapter extends TSListArrayAdapter
        * -1 marks a holder that is not yet bound to any position.
        */
       public int position = -1;
+      public BOObject item;
    }
 }

@@ -82,9 +82,9 @@ public class NewsListArrayAdapter extends TSListArrayAdapter implements SectionI
 			}
 		}
 
-		// A recycled holder that already shows this position is not rebound. The holder starts at
-		// -1, so a new holder is always bound.
-		if (type == TYPE_CONTENT && viewHolder.position != position) {
+		// A recycled holder that already shows this item at this position is not rebound. The
+		// holder starts at -1, so a new holder is always bound.
+		if (type == TYPE_CONTENT && (viewHolder.position != position || viewHolder.item != mItems.get(position))) {
 			initUI(viewHolder, position);
 		}
 
@@ -118,12 +118,14 @@ public class NewsListArrayAdapter extends TSListArrayAdapter implements SectionI
         viewHolder.type.setImageResource(resId);
         // Recorded last, so a failed bind leaves the holder marked unbound.
         viewHolder.position = position;
+        viewHolder.item = item;
     }
 
 	protected static class ViewHolder {
 
 		public ViewGroup container;
 		public int position = -1;
+		public BOObject item;
 		public TextView name;
 		public TextView description;
 		public AsyncLoadingImageView icon;

@@ -110,13 +110,21 @@ abstract public class TSListArrayAdapter extends BaseAdapter implements SectionI
 	public BOObject getItem(int position) { return mItems.get(position); }
 
 	public void setmItems(ArrayList<BOObject> items) {
+		// a new list is numbered and grouped from its start
+		mItems = null;
+		contentItemCount = 0;
+		previousGroup = "";
+		contentPosMapping.clear();
+		alphaIndexer.clear();
 		initiateListItems(items);
 		mItems = items;
+		if (groupingEnabled) initiateGrouping();
 	}
 
 	public void addItems(ArrayList<BOObject> items) {
 		initiateListItems(items);
 		mItems.addAll(items);
+		if (groupingEnabled) initiateGrouping();
 		notifyDataSetChanged();
 	}
 
@@ -168,7 +176,7 @@ abstract public class TSListArrayAdapter extends BaseAdapter implements SectionI
 							previousGroup = newGroup;
 							// If a group name appears again later, its newest position replaces
 							// the earlier one.
-							alphaIndexer.put(newGroup, i);
+							alphaIndexer.put(newGroup, (mItems == null ? 0 : mItems.size()) + i);
 						}
 					}
 				}
