@@ -223,7 +223,7 @@ public class Utils {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(pageurl));
 			ctx.startActivity(i);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			showExceptionOcurred(ctx, ex);
 
 		}
 	}

@@ -237,9 +237,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static abstract class Push {
 
 		protected void initWithBundle(Bundle bundle) {
-			// Any key missing from the bundle leaves its field null.
-			this.title = bundle.getString("title");
-			this.message = bundle.getString("message");
+			// A missing title or message reads as empty; a missing image URL stays null.
+			this.title = bundle.getString("title", "");
+			this.message = bundle.getString("message", "");
 			this.bigImageUrl = bundle.getString("imageurl");
 		}
 

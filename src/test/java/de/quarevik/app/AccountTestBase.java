@@ -17,6 +17,7 @@ import de.quarevik.app.api.APIController;
 import de.quarevik.app.bo.BOResult;
 import de.quarevik.app.fragments.FragmentLogin;
 import de.quarevik.app.main.QuareVik;
+import stubs.backend.MobileService;
 
 /** What the account tests share: users of the backend, stored logins, taps on the real views. */
 public abstract class AccountTestBase extends AppTestBase {
@@ -25,6 +26,11 @@ public abstract class AccountTestBase extends AppTestBase {
 	@After
 	public void closeFacebook() {
 		Session.setActiveSession(null);
+	}
+
+	@After
+	public void backendUp() {
+		MobileService.fault = null;
 	}
 
 	static String newMail() {

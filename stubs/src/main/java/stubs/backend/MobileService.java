@@ -39,7 +39,8 @@ public class MobileService {
 	private static final Map<String, Catalogue.User> sessions = new HashMap<String, Catalogue.User>();
 	/**
 	 * For the tests, the service's failures: null works normally; "unreachable" drops every
-	 * operation's call unanswered; "error" answers every operation with an ERROR (the service is down).
+	 * operation's call unanswered; "error" answers every operation with an ERROR (the service is down);
+	 * "stall" sends the start of an answer and then nothing for 20 s (the connection hangs).
 	 */
 	public static volatile String fault;
 
@@ -91,6 +92,14 @@ public class MobileService {
 			byte[] body = read(ex.getRequestBody());
 			if (path.startsWith("/Services/Mobile.asmx/")) {
 				if ("unreachable".equals(fault)) {
+					ex.close();
+					return;
+				}
+				if ("stall".equals(fault)) {
+					ex.sendResponseHeaders(200, 0);
+					ex.getResponseBody().write("{\"d\":{".getBytes("UTF-8"));
+					ex.getResponseBody().flush();
+					Thread.sleep(20000);
 					ex.close();
 					return;
 				}

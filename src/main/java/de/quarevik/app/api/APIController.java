@@ -174,7 +174,7 @@ public class APIController extends WebserviceBaseController
 				// Any exception from the request or from parsing ends up in the catch below, and
 				// msg then stays null. API_USER and API_PASS go with every call, separately from
 				// any login data in the body.
-				String jsonResponse = APIController.getWebserviceJson(Configuration.API_USER, Configuration.API_PASS, url, param.isPost(), param.getPostParams(), true);
+				String jsonResponse = getWebserviceJson(Configuration.API_USER, Configuration.API_PASS, url, param.isPost(), param.getPostParams(), true);
 				msg = new ApiResponseMessage(Parser.loadObject(jsonResponse));
 			}
 			catch (Exception e)

@@ -9,10 +9,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -58,7 +58,7 @@ public abstract class WebserviceBaseController {
 	/**
 	 * Apache http client created here, for applying settings to 
 	 */
-	protected static DefaultHttpClient mHttpClient;
+	protected DefaultHttpClient mHttpClient;
 	/**
 	 * handler to control retries
 	 */
@@ -79,7 +79,7 @@ public abstract class WebserviceBaseController {
 	 * @param timeoutSocket
 	 * 		time to receive the data approximately in ms
 	 * @param checkSSLCertificate
-	 * 		whether the host names of https urls are verified; if not, all https urls are accepted
+	 * 		whether the host names of https urls are verified; if not, all https urls of this controller are accepted
 	 */
 	protected WebserviceBaseController(int timeoutConn, int timeoutSocket, boolean checkSSLCertificate) {
 		HostnameVerifier hostnameVerifier;
@@ -93,12 +93,15 @@ public abstract class WebserviceBaseController {
 	    	registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 	    } else {
 	    	hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
-	    	socketFactory = SSLSocketFactory.getSocketFactory();
+	    	// a factory of its own: the shared default one keeps checking host names
+	    	try {
+	    		socketFactory = new SSLSocketFactory((KeyStore) null);
+	    	} catch (Exception e) {
+	    		throw new IllegalStateException(e);
+	    	}
 	    
 	    	socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 		    registry.register(new Scheme("https", socketFactory, 443));
-		    
-		    HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 	    }
 	    
 		HttpParams httpParams = new BasicHttpParams();
@@ -136,7 +139,7 @@ public abstract class WebserviceBaseController {
 	 * @throws Exception
 	 * 		if a error occurs send trough
 	 */
-	protected static String getWebserviceJson(String username, String password, String url, boolean usePost, ArrayList<NameValuePair> postList, boolean postAsJson) throws Exception {
+	protected String getWebserviceJson(String username, String password, String url, boolean usePost, ArrayList<NameValuePair> postList, boolean postAsJson) throws Exception {
 		String result = "";
 		InputStream is = null;
 		StringBuilder sb = new StringBuilder();		
@@ -155,6 +158,7 @@ public abstract class WebserviceBaseController {
 			result = sb.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "Error converting result " + e.toString());
+			throw e;
 		}
 		
 		Log.d(TAG, "Response: " + result);
@@ -274,7 +278,7 @@ public abstract class WebserviceBaseController {
         options.inPurgeable = true;
         
         try {
-        	bitmap = BitmapFactory.decodeStream(is);
+        	bitmap = BitmapFactory.decodeStream(is, null, options);
 		} catch (Exception e) {
 		    throw e;
 		} finally{
@@ -325,7 +329,7 @@ public abstract class WebserviceBaseController {
 	 * @throws Exception
 	 * 		if a error occurs send trough
 	 */
-	private static HttpEntity getWebserviceResponse(String url, String username, String password, boolean usePost, ArrayList<NameValuePair> postList) throws Exception {
+	private HttpEntity getWebserviceResponse(String url, String username, String password, boolean usePost, ArrayList<NameValuePair> postList) throws Exception {
 		return getWebserviceResponse(url, username, password, usePost, postList, false, false);
 	}
 	
@@ -342,7 +346,7 @@ public abstract class WebserviceBaseController {
 	 * @throws Exception
 	 * 		if a error occurs send trough
 	 */
-	private static HttpEntity getWebserviceResponse(String url, String username, String password, boolean usePost, ArrayList<NameValuePair> postList, boolean sendJsonPost, boolean explicitlyRequestJson) throws Exception {
+	private HttpEntity getWebserviceResponse(String url, String username, String password, boolean usePost, ArrayList<NameValuePair> postList, boolean sendJsonPost, boolean explicitlyRequestJson) throws Exception {
 		HttpResponse response;
 		HttpUriRequest queryRequest;
 
@@ -362,8 +366,9 @@ public abstract class WebserviceBaseController {
 			} else {
 				UrlEncodedFormEntity tmp = new UrlEncodedFormEntity(postList, "UTF-8"); 
 				
+				// the body stays labeled as a form; JSON is asked for as the answer
 				if (explicitlyRequestJson)
-					tmp.setContentType("application/json");
+					queryRequest.setHeader("Accept", "application/json");
 				
 				((HttpPost)queryRequest).setEntity(tmp);
 			}
