@@ -2,6 +2,7 @@ package de.quarevik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.facebook.Session;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.quarevik.app.fragments.FragmentChangeMail;
 import de.quarevik.app.fragments.FragmentChangePw;
@@ -30,6 +33,7 @@ import de.quarevik.app.fragments.FragmentRegister;
 import de.quarevik.app.fragments.FragmentSettings;
 import de.quarevik.app.fragments.FragmentSettingsAccount;
 import de.quarevik.app.fragments.FragmentWebview;
+import stubs.backend.MobileService;
 
 /** Log in (e-mail, Facebook, Google), log out, register, passwords, e-mail, settings. */
 public class AccountsTest extends AccountTestBase {
@@ -78,6 +82,64 @@ public class AccountsTest extends AccountTestBase {
 		tap(R.id.menu_logout);
 		waitUntil(() -> visible(R.id.menu_login));
 		assertFalse(Session.getActiveSession().isOpened());
+	}
+
+	@Test
+	public void loginWhoseAnswerBreaksOffShowsTheConnectionMessage() {
+		launch();
+		openLogin();
+		type(R.id.login_user, newMail());
+		type(R.id.login_pass, PW);
+		MobileService.fault = "stall";
+		click(R.id.login_login);
+		toast(R.string.error_timeout_text);
+	}
+
+	@Test
+	public void answersArrivingAfterTheUserLeftAScreenShowNothing() {
+		launch();
+		openLogin();
+		type(R.id.login_user, newMail());
+		type(R.id.login_pass, "wrong");
+		tapAndGoBack(R.id.login_login);
+
+		openLogin();
+		click(R.id.registerLayout);
+		type(R.id.register_email, "demo@quarevik.example");
+		type(R.id.register_name, "someone");
+		type(R.id.register_pw, PW);
+		type(R.id.register_pw_confirm, PW);
+		tapAndGoBack(R.id.register_send);
+
+		click(R.id.pwforgottenLayout);
+		type(R.id.pwforgotten_email, newMail());
+		tapAndGoBack(R.id.pwforgotten_request);
+
+		MobileService.fault = "error";
+		tapAndGoBack(R.id.loginFacebookButton);
+	}
+
+	/** Taps the button of the shown screen and leaves the screen before the backend's answer is handled. */
+	private void tapAndGoBack(int id) {
+		Fragment screen = shown();
+		screen.getView().findViewById(id).performClick();
+		activity.onBackPressed();
+		assertNotSame(screen, shown());
+		idle();
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLoginCheckThatCannotReachTheBackendKeepsTheStoredLogin() {
+		String mail = registered();
+		app().storeEmailCredentials(mail, PW);
+		MobileService.fault = "unreachable";
+		launch();
+		tap(R.id.menuMyQuarevikItem);
+		showing(FragmentLogin.class);
+		assertEquals(PW, app().getLoginCredentials().getPw());
+		assertEquals(PW, ((TextView) shown().getView().findViewById(R.id.login_pass)).getText().toString());
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,6 +190,7 @@ public class AppDetailsTest extends AppTestBase {
 		View view = open(STORE + "com.northwind.pixelpuzzle");
 		ImageView chart = (ImageView) view.findViewById(R.id.appPricechart);
 		waitUntil(() -> bitmap(chart) != null);
+		assertEquals(activity.getResources().getColor(R.color.pricechart_grey), ((ColorDrawable) chart.getBackground()).getColor());
 		ViewGroup tabs = (ViewGroup) view.findViewById(R.id.appPricechartTabs);
 		Bitmap last = bitmap(chart);
 		for (int tab = 1; tab < 4; tab++) {
@@ -252,6 +255,12 @@ public class AppDetailsTest extends AppTestBase {
 		pager.setCurrentItem(2);
 		idle();
 		assertEquals("( 3 / 3 )", text(shown().getView(), R.id.galleryIndicator));
+		// the pictures belong to the gallery and go with it
+		activity.onBackPressed();
+		idle();
+		assertTrue(shown() instanceof FragmentAppDetails);
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			assertFalse(f instanceof FragmentGallery.ImageFragment);
 	}
 
 	@Test

@@ -39,14 +39,19 @@ public abstract class AppTestBase {
 	}
 
 	protected FragmentActivityMain launch(Intent intent) {
+		start(intent);
+		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+		idle();
+		return activity;
+	}
+
+	/** Starts the main activity with the intent, not waiting for the start-up. */
+	protected void start(Intent intent) {
 		// An installed app is signed; the start logs its certificate's hash.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				"de.quarevik.app").signatures = new Signature[] { new Signature("0102") };
 		controller = Robolectric.buildActivity(FragmentActivityMain.class, intent).setup();
 		activity = controller.get();
-		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
-		idle();
-		return activity;
 	}
 
 	/** The screen shown in the main container. */

@@ -131,7 +131,7 @@ public class NewsTest extends AppTestBase {
 		assertTrue(shown() instanceof FragmentNewsApp);
 		View page = shown().getView();
 		assertEquals("Pixel Puzzle Deluxe 2.0 is out", ((TextView) page.findViewById(R.id.appTitle)).getText().toString());
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data.contains("One hundred new puzzles"));
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("One hundred new puzzles"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.appLinkCarot).getVisibility());
 		page.findViewById(R.id.appHeader).performClick();
 		idle();
@@ -147,7 +147,9 @@ public class NewsTest extends AppTestBase {
 		// 3: the message; the header opens the target page in the browser.
 		tapNews(list, "Our summer picks");
 		View page = shown().getView();
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data.contains("Twelve apps"));
+		// the message is the page as it stands: a % or # in it is text
+		assertEquals("<p>Twelve apps for the summer, up to 50% off, #1 picked by our team.</p>",
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
 		page.findViewById(R.id.appHeader).performClick();
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/news/3.html"));
 		activity.onBackPressed();

@@ -276,6 +276,21 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingDuringTheSplashFinishesTheStartOnReturn() {
+		start(new Intent(Intent.ACTION_MAIN).putExtra(FragmentActivityMain.EXTRA_OPEN_FRAGMENT, FragmentActivityMain.EXTRA_OPEN_NEWS_LIST));
+		controller.pause().stop();
+		for (int i = 0; i < 4; i++)
+			idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
+		controller.restart().resume();
+		waitUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+		idle();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("FragmentStartup"));
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void backendFaultsGivePanelsAndRefreshLoadsAgain() {
 		MobileService.fault = "unreachable";
 		launch();

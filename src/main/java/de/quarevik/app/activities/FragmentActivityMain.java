@@ -199,6 +199,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	public void onDestroy() {
 	    super.onDestroy();
 	    uiHelper.onDestroy();
+	    if (instance == this)
+	    	instance = null;
 	}
 	
 	@Override
@@ -464,9 +466,9 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 							.show(getSupportFragmentManager(), "updatePlay");
 				    Log.d(TAG, "recover "+recoverIntent.getDataString());
 				} else {
+					// A failed call says nothing of the credentials: they stay stored.
 					if (listener != null) {
 						listener.onIsLoggedIn(false);
-						setAndBroadcastLoggedOut();
 					}
 				}
 			}
@@ -932,6 +934,10 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    uiHelper.onActivityResult(requestCode, resultCode, data);
+	    // the Play services recovery dialog of the login screen returns its result here
+	    Fragment shown = fragmentManager.findFragmentById(R.id.fragmentsContainerMain);
+	    if (shown instanceof FragmentLogin)
+	    	shown.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	

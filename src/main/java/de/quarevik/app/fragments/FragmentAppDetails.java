@@ -3,6 +3,7 @@ package de.quarevik.app.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -528,8 +529,10 @@ public class FragmentAppDetails extends Fragment {
 
 					if (YouTubeIntents.isYouTubeInstalled(getActivity()) && YouTubeIntents.canResolvePlayVideoIntent(getActivity())) {
 						Log.d(TAG, "use YT intent");
+						// the id is the v parameter, or the path of a short link
+						Uri video = Uri.parse(app.getVideoUrl());
 						startActivity(YouTubeIntents.createPlayVideoIntent(getActivity(),
-								app.getVideoUrl().substring(app.getVideoUrl().lastIndexOf("?v=") + 3)));
+								video.getQueryParameter("v") != null ? video.getQueryParameter("v") : video.getLastPathSegment()));
 					}
 					else {
 						Utils.openUrlInBrowser(getActivity(), app.getVideoUrl());

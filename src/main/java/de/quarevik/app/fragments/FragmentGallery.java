@@ -72,7 +72,7 @@ public class FragmentGallery extends Fragment {
 			
 			@Override
 			public void run() {
-				pager.setAdapter(new GalleryAdapter(getFragmentManager(), urls));
+				pager.setAdapter(new GalleryAdapter(getChildFragmentManager(), urls));
 				Log.d(TAG, "setCurrentItem "+getArguments().getInt("pos", 0));
 				pager.setCurrentItem(getArguments().getInt("pos", 0));
 			}

@@ -154,6 +154,9 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 					QuareVik.getInstance().getWebservice().loginWithEmail(user, pass, new ApiCallFinishListener() {
 						@Override
 						public void onApiCallException(Exception ex) {
+							// As below, the fragment may have been detached by then.
+							if (!FragmentLogin.this.isAdded())
+								return;
 							Utils.showExceptionOcurred(getActivity(), ex);
 							FragmentHelper.hideProgressSpinner(FragmentLogin.this.getView());
 						}
@@ -175,7 +178,7 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 									loginSubsListener.onLoggedIn();
 								}
 
-							} else
+							} else if (FragmentLogin.this.isAdded())
 								Toast.makeText(getActivity(), FragmentLogin.this.getString(R.string.login_failed), Toast.LENGTH_LONG).show();
 							// Runs after both success and failure. Exceptions hide the spinner in
 							// onApiCallException.
@@ -244,6 +247,8 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 	private final ApiCallFinishListener socialListener = new ApiCallFinishListener() {
 		@Override
 		public void onApiCallException(Exception e) {
+			if (!FragmentLogin.this.isAdded())
+				return;
 			// A Play Services availability problem is offered as an update dialog built from the
 			// recovery intent's data string, instead of the generic exception message.
 			if (e instanceof GooglePlayServicesAvailabilityException) {
@@ -263,7 +268,7 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 					Utils.showMessage(getString(R.string.login_successful));
 					loginSubsListener.onLoggedIn();
 				}
-			} else
+			} else if (FragmentLogin.this.isAdded())
 				Toast.makeText(getActivity(), FragmentLogin.this.getString(R.string.login_failed), Toast.LENGTH_LONG).show();
 			FragmentHelper.hideProgressSpinner(FragmentLogin.this.getView());
 		}

@@ -120,7 +120,7 @@ public class FragmentNewsApp extends Fragment {
             if (newsItem.getTargetType() == 4) {
                 webview.loadUrl(newsItem.getTargetUrl());
             } else {
-                webview.loadData(newsItem.getMessage(), "text/html", "UTF-8");
+                webview.loadDataWithBaseURL(null, newsItem.getMessage(), "text/html", "UTF-8", null);
             }
 
             icon.loadImage(newsItem.getIconUrl());
@@ -200,6 +200,17 @@ public class FragmentNewsApp extends Fragment {
                         + " - "
                         + (newsItem != null ? newsItem.getTitle() : getArguments().getString(
                                 "newsId")));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Resumes what onPause paused, invoked the same way
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webview, (Object[]) null);
+        } catch (Exception e) {
+        }
     }
 
     @Override

@@ -126,6 +126,10 @@ public class FragmentPwForgotten extends Fragment {
 
                 @Override
                 public void onApiCallFinish(APIController.ApiResponseMessage message) {
+                    // The response may arrive after the fragment has been detached; then there is
+                    // nothing left to show it on.
+                    if (!isAdded())
+                        return;
                     // Assumes the first payload element is a BOResult. An empty payload throws.
                     BOResult result = (BOResult) message.getPayload().get(0);
 
@@ -153,6 +157,8 @@ public class FragmentPwForgotten extends Fragment {
 
                 @Override
                 public void onApiCallException(Exception exception) {
+                    if (!isAdded())
+                        return;
                     // On a failed call the same cleanup runs as on a completed one, so the form
                     // becomes usable again.
                     Utils.showExceptionOcurred(getActivity(), exception);

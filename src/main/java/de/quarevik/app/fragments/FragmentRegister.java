@@ -140,6 +140,10 @@ public class FragmentRegister extends Fragment {
 
                         @Override
                         public void onApiCallFinish(APIController.ApiResponseMessage message) {
+                            // The response may arrive after the fragment has been detached; then
+                            // there is nothing left to show it on.
+                            if (!isAdded())
+                                return;
                             // Assumes the first payload element is a BOResult.
                             BOResult result = (BOResult) message.getPayload().get(0);
 
@@ -184,6 +188,8 @@ public class FragmentRegister extends Fragment {
 
                         @Override
                         public void onApiCallException(Exception exception) {
+                            if (!isAdded())
+                                return;
                             Utils.showExceptionOcurred(getActivity(), exception);
                             // After an exception the form is restored as well, so it stays usable
                             // for another attempt.

@@ -28,13 +28,15 @@ public class FragmentStartup extends Fragment {
     private static final String TAG = FragmentStartup.class.getSimpleName();
 
     private OnStartupFinishedListener startupListener;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
+    // the waiting thread of the latest resume; an older one finishes nothing
+    private volatile Thread startupThread;
     
-    // startup state flags
-    boolean loginChecked = false;
-    boolean loggedIn = false;
-    boolean pushChecked=false;
-    boolean launchRegistered = false;
+    // startup state flags, set on the main thread and read by the waiting thread
+    volatile boolean loginChecked = false;
+    volatile boolean loggedIn = false;
+    volatile boolean pushChecked=false;
+    volatile boolean launchRegistered = false;
     
     // number of registration tries
     private int registerTries = 0;
@@ -74,7 +76,7 @@ public class FragmentStartup extends Fragment {
     	registerLaunch();
     	
     	// only change screen if docking is completed and a minimum screen display time has elapsed
-    	new Thread(new Runnable(){
+    	startupThread = new Thread(new Runnable(){
     		public void run(){
     			try {
     				// wait for timeout  and registration finished
@@ -88,7 +90,7 @@ public class FragmentStartup extends Fragment {
     				// could not wait for min delay
 				}
 
-    			if (!isCancel && isAdded()) {
+    			if (!isCancel && startupThread == Thread.currentThread() && isAdded()) {
     				getActivity().runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
@@ -98,7 +100,15 @@ public class FragmentStartup extends Fragment {
     				});
     			}
     		}
-    	}).start();
+    	});
+    	startupThread.start();
+    }
+
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	
+    	isCancel = true;
     }
     
     /**

@@ -66,6 +66,15 @@ public class FragmentWebview extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[])null).invoke(webview, (Object[])null);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         try {
