@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenvenia.util.EndlessAdapter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +31,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import com.fenvenia.util.EndlessAdapter;
 
 import de.quarevik.app.api.Parser;
 import de.quarevik.app.bo.BOAppListItem;
