@@ -144,15 +144,11 @@ public class FragmentPwForgotten extends Fragment {
                                 .show();
                     }
 
-                    // The spinner is hidden on every outcome.
+                    // The spinner is hidden and the inputs are re-enabled on every outcome.
                     FragmentHelper.hideProgressSpinner(getView());
 
-                    // The inputs are only re-enabled while the fragment is still added, since the
-                    // response may arrive after it has been detached.
-                    if (isAdded()) {
-                        email.setEnabled(true);
-                        buttonRequest.setEnabled(true);
-                    }
+                    email.setEnabled(true);
+                    buttonRequest.setEnabled(true);
                 }
 
                 @Override
@@ -165,10 +161,8 @@ public class FragmentPwForgotten extends Fragment {
                     
                     FragmentHelper.hideProgressSpinner(getView());
 
-                    if (isAdded()) {
-                        email.setEnabled(true);
-                        buttonRequest.setEnabled(true);
-                    }
+                    email.setEnabled(true);
+                    buttonRequest.setEnabled(true);
                 }
             });
         }
