@@ -52,7 +52,7 @@ import de.quarevik.app.views.NewsListArrayAdapter;
 import de.quarevik.app.views.TSListArrayAdapter;
 import stubs.backend.MobileService;
 
-/** Issue 4: the activity lists, their filters, the charts and the search. */
+/** The activity lists, their filters, the charts and the search. */
 public class ListsTest extends AppTestBase {
 
 	@Test

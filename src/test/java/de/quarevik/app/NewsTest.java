@@ -31,7 +31,7 @@ import de.quarevik.app.fragments.FragmentWebview;
 import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
-/** Issue 7: the news list and its items, feedback, about and the back key. */
+/** The news list and its items, feedback, about and the back key. */
 public class NewsTest extends AppTestBase {
 
 	/** Launches on a device of its own: all news unread. */

@@ -25,7 +25,7 @@ import de.quarevik.app.fragments.FragmentLogin;
 import de.quarevik.app.fragments.FragmentNewsApp;
 import de.quarevik.app.main.QuareVik;
 
-/** Issue 7: push registration and push messages, through GCMIntentService as GCM starts it. */
+/** Push registration and push messages, through GCMIntentService as GCM starts it. */
 public class PushTest extends AppTestBase {
 
 	private static Context app() {

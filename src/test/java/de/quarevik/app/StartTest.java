@@ -45,7 +45,7 @@ import de.quarevik.app.views.AsyncLoadingImageView;
 import stubs.backend.MobileService;
 
 /**
- * Issue 3: the start (splash, launch registered, login checked, push registration, the Offers
+ * The start (splash, launch registered, login checked, push registration, the Offers
  * list), the menu, and the list's error and empty panels.
  */
 public class StartTest extends AppTestBase {
@@ -112,7 +112,7 @@ public class StartTest extends AppTestBase {
 		return Double.parseDouble(text.replaceAll("[^0-9.]", ""));
 	}
 
-	/** The app's own session logs in (its one HTTP client outlives a test). */
+	/** Marks an API call of the app as finished; the app's own session logs in through it (its one HTTP client outlives a test). */
 	private static class Done implements APIController.ApiCallFinishListener {
 		volatile boolean done;
 

@@ -54,7 +54,7 @@ class Pictures {
 		}
 	}
 
-	/** The app's price over the last days days at w x h: a step line from 0 to above the highest price. */
+	/** The app's price over the last `days` days, drawn at w x h: a step line from 0 to above the highest price. */
 	static byte[] chart(Catalogue.App app, long now, int w, int h, int days) throws Exception {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
