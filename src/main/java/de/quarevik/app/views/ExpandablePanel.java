@@ -39,19 +39,18 @@ public class ExpandablePanel extends RelativeLayout {
   public ExpandablePanel(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    // styleable indices: 0 = indicator, 1 = content, 2 = collapsed height
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel);
     // With no collapsed-height attribute, this is 0.
-    mCollapsedHeight = (int)a.getDimension(2, 0.0f);
+    mCollapsedHeight = (int)a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0.0f);
 
     // getResourceId returns the default 0 when the attribute is absent, so 0 means "not set".
-    int handleId = a.getResourceId(0, 0);
+    int handleId = a.getResourceId(R.styleable.ExpandablePanel_indicator, 0);
     if (handleId == 0) {
       throw new IllegalArgumentException("The indicator attribute is required and must refer " +
                                              "to a valid child.");
     }
 
-    int contentId = a.getResourceId(1, 0);
+    int contentId = a.getResourceId(R.styleable.ExpandablePanel_content, 0);
     if (contentId == 0) {
       throw new IllegalArgumentException("The content attribute is required and must refer " +
                                              "to a valid child.");

@@ -75,12 +75,9 @@ public class MenuItemView extends LinearLayout {
   }
 
   private void init(final Context context, AttributeSet attrs) {
-    // The attribute indices below follow the order of R.styleable.MenuItemView: 0 title, 1 logo, 2
-    // subtitle, 3 bottom separator, 4 type, 5 target. Reordering the styleable attributes silently
-    // changes what each index reads.
     TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MenuItemView);
-    String subtitleText = typedArray.getString(2);
-    int type = typedArray.getInteger(4, TYPE_LIGHT);
+    String subtitleText = typedArray.getString(R.styleable.MenuItemView_description);
+    int type = typedArray.getInteger(R.styleable.MenuItemView_type, TYPE_LIGHT);
 
     int layoutId = R.layout.view_mainmenu_listitem;
     // A subtitle always gets view_mainmenu_listitem, whatever the type. Without a subtitle, only
@@ -101,9 +98,9 @@ public class MenuItemView extends LinearLayout {
     TextView subtitleTextView = (TextView) findViewById(R.id.menuSubtitle);
     ImageView logo = (ImageView) findViewById(R.id.menuLogo);
 
-    logo.setImageDrawable(typedArray.getDrawable(1));
+    logo.setImageDrawable(typedArray.getDrawable(R.styleable.MenuItemView_android_drawable));
 
-    title = typedArray.getString(0);
+    title = typedArray.getString(R.styleable.MenuItemView_android_text);
     titleTextView.setText(title);
     if (subtitleText != null) {
       subtitleTextView.setText(subtitleText);
@@ -111,7 +108,7 @@ public class MenuItemView extends LinearLayout {
 
     // This value is passed unchanged to onMenuItemSelected. Without the attribute it defaults to
     // MENU_OFFERS.
-    target = typedArray.getInteger(5, MENU_OFFERS);
+    target = typedArray.getInteger(R.styleable.MenuItemView_target, MENU_OFFERS);
 
     // Child 0 is the root of the layout inflated above, so taps on it trigger the selection.
     this.getChildAt(0).setOnClickListener(new OnClickListener() {
@@ -121,7 +118,7 @@ public class MenuItemView extends LinearLayout {
       }
     });
 
-    boolean bottomSeparator = typedArray.getBoolean(3, true);
+    boolean bottomSeparator = typedArray.getBoolean(R.styleable.MenuItemView_bottomSeparator, true);
 
     // INVISIBLE keeps the separator's space, so hidden and shown items keep the same height.
     findViewById(R.id.menuSeparatorBottom).setVisibility(bottomSeparator ? VISIBLE : INVISIBLE);

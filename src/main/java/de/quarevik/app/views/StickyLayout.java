@@ -43,38 +43,36 @@ public class StickyLayout extends RelativeLayout implements StickyScrollView.OnS
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// Indices follow R.styleable.StickyLayout: even indices are synchronized views, odd
-		// indices their placeholders.
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.StickyLayout);
 		// Each missing id replaces the previous exception, so only the last missing attribute in
 		// this order is reported.
 		RuntimeException exception = null;
-		mPlaceholderViewId = typedArray.getResourceId(1, 0);
+		mPlaceholderViewId = typedArray.getResourceId(R.styleable.StickyLayout_placeholderView, 0);
 		if (mPlaceholderViewId == 0) {
 			exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The placeholderView attribute is required and must refer to a valid child.");
 		}
 
-		mSynchronizedViewId = typedArray.getResourceId(0, 0);
+		mSynchronizedViewId = typedArray.getResourceId(R.styleable.StickyLayout_stickyView, 0);
 		if (mSynchronizedViewId == 0) {
 			exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The synchronizedView attribute is required and must refer to a valid child.");
 		}
 
-		mPlaceholderViewId2 = typedArray.getResourceId(3, 0);
+		mPlaceholderViewId2 = typedArray.getResourceId(R.styleable.StickyLayout_placeholderView2, 0);
 		if (mPlaceholderViewId2 == 0) {
 			exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The placeholderView2 attribute is required and must refer to a valid child.");
 		}
 
-		mSynchronizedViewId2 = typedArray.getResourceId(2, 0);
+		mSynchronizedViewId2 = typedArray.getResourceId(R.styleable.StickyLayout_stickyView2, 0);
 		if (mSynchronizedViewId2 == 0) {
 			exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The synchronizedView2 attribute is required and must refer to a valid child.");
 		}
 
-        mPlaceholderViewIdBelow = typedArray.getResourceId(5, 0);
+        mPlaceholderViewIdBelow = typedArray.getResourceId(R.styleable.StickyLayout_placeholderViewBelow, 0);
         if (mPlaceholderViewIdBelow == 0) {
             exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The placeholderViewBelow attribute is required and must refer to a valid child.");
         }
 
-        mSynchronizedViewIdBelow = typedArray.getResourceId(4, 0);
+        mSynchronizedViewIdBelow = typedArray.getResourceId(R.styleable.StickyLayout_stickyViewBelow, 0);
         if (mSynchronizedViewIdBelow == 0) {
             exception = new IllegalArgumentException(typedArray.getPositionDescription() + ": The synchronizedViewBelow attribute is required and must refer to a valid child.");
         }

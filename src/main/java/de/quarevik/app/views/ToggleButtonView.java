@@ -78,7 +78,7 @@ public class ToggleButtonView extends TextView implements Checkable {
 	private void init(AttributeSet attrs) {
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleButtonView);
 		setOnClickListener(clickListener);
-		int pos = ta.getInteger(3, POS_LEFT);
+		int pos = ta.getInteger(R.styleable.ToggleButtonView_position, POS_LEFT);
 		int bgId = 0;
 		switch (pos) {
 		case POS_LEFT:
@@ -100,10 +100,10 @@ public class ToggleButtonView extends TextView implements Checkable {
 		setBackgroundResource(bgId);
 		// The XML left drawable is kept so setChecked can swap only the right-hand diode.
 		drawableLeft = getCompoundDrawables()[0];
-		drawableWhenValue = ta.getDrawable(0);
-		textColorWhenValue = ta.getColor(1, 0);
+		drawableWhenValue = ta.getDrawable(R.styleable.ToggleButtonView_drawableWhenValue);
+		textColorWhenValue = ta.getColor(R.styleable.ToggleButtonView_textColorWhenValue, 0);
 		// A value of 0 means not set; setChecked then leaves the text colour alone.
-		textColorWhenChecked = ta.getColor(2, 0);
+		textColorWhenChecked = ta.getColor(R.styleable.ToggleButtonView_textColorWhenChecked, 0);
 		paddingLeft = getPaddingLeft();
 		paddingRight = getPaddingRight();
 		Log.d(TAG, "left " + paddingLeft + " ,right " + paddingRight);
