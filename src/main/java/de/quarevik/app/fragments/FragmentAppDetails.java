@@ -33,6 +33,7 @@ import com.fenvenia.util.Utils;
 
 import de.quarevik.app.R;
 import de.quarevik.app.api.APIController;
+import de.quarevik.app.bo.BOApp;
 import de.quarevik.app.bo.BOAppDetails;
 import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
@@ -596,9 +597,8 @@ public class FragmentAppDetails extends Fragment {
 			String labelText = "";
 			int bgRes = 0;
 
-			// 1: new in store, 2: price reduced, 3: price increased, 4: new version
 			switch (act.getType()) {
-			case 1:
+			case BOApp.TYPE_NEW:
 				labelText = getString(R.string.app_new);
 
 				// The entry at the end of the list is drawn first and gets the plain background;
@@ -609,7 +609,7 @@ public class FragmentAppDetails extends Fragment {
 					bgRes = R.drawable.bg_app_activity_blue;
 
 				break;
-			case 2:
+			case BOApp.TYPE_DROP:
 				labelText = act.getPriceNewString();
 
 				if (i != actCount - 1)
@@ -618,7 +618,7 @@ public class FragmentAppDetails extends Fragment {
 					bgRes = R.drawable.bg_app_activity_green;
 
 				break;
-			case 3:
+			case BOApp.TYPE_INCREASE:
 				labelText = act.getPriceNewString();
 
 				if (i != actCount - 1)
@@ -627,7 +627,7 @@ public class FragmentAppDetails extends Fragment {
 					bgRes = R.drawable.bg_app_activity_red;
 
 				break;
-			case 4:
+			case BOApp.TYPE_UPDATE:
 				labelText = act.getVersion();
 
 				if (i != actCount - 1)
@@ -732,8 +732,7 @@ public class FragmentAppDetails extends Fragment {
 			}
 		});
 		
-		// 0 is PAGE_DETAILS.
-		setPagerHeight(0);
+		setPagerHeight(PAGE_DETAILS);
 	}
 
 	private void setLikeCount(int count) {

@@ -115,9 +115,9 @@ public class FragmentNewsApp extends Fragment {
         if (newsItem == null) {
             loadItem();
         } else {
-            // Target type 4 loads the target URL into the web view. Every other type renders the
+            // TARGET_URL_IN_APP loads the target URL into the web view. Every other type renders the
             // message text as HTML.
-            if (newsItem.getTargetType() == 4) {
+            if (newsItem.getTargetType() == BONewsItem.TARGET_URL_IN_APP) {
                 webview.loadUrl(newsItem.getTargetUrl());
             } else {
                 webview.loadDataWithBaseURL(null, newsItem.getMessage(), "text/html", "UTF-8", null);
@@ -126,11 +126,11 @@ public class FragmentNewsApp extends Fragment {
             icon.loadImage(newsItem.getIconUrl());
             title.setText(newsItem.getTitle());
 
-            // For types 4 and 6 the caret is hidden with INVISIBLE rather than GONE, so it keeps
+            // For TARGET_URL_IN_APP and TARGET_NO_TARGET the caret is hidden with INVISIBLE rather than GONE, so it keeps
             // its space and the header layout does not shift.
             switch (newsItem.getTargetType()) {
-                case 4:
-                case 6:
+                case BONewsItem.TARGET_URL_IN_APP:
+                case BONewsItem.TARGET_NO_TARGET:
                     layoutContainer.findViewById(R.id.appLinkCarot).setVisibility(View.INVISIBLE);
                     break;
             }
@@ -139,13 +139,13 @@ public class FragmentNewsApp extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    // Only types 1 and 3 react to a tap on the header. Other types ignore it. The
+                    // Only TARGET_APP and TARGET_URL react to a tap on the header. Other types ignore it. The
                     // listener uses the item passed to showItem.
                     switch (newsItem.getTargetType()) {
-                        case 1:
+                        case BONewsItem.TARGET_APP:
                             appSelectedListener.onAppSelected(newsItem.getTargetId());
                             break;
-                        case 3:
+                        case BONewsItem.TARGET_URL:
                             Utils.openUrlInBrowser(getActivity(), newsItem.getTargetUrl());
                             break;
                     }

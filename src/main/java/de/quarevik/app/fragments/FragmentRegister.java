@@ -167,8 +167,7 @@ public class FragmentRegister extends Fragment {
 
                                 FragmentHelper.hideProgressSpinner(getView());
                             } else {
-                                // 11: e-mail address already in use
-                                if (result.getReasonIfFailure() == 11) {
+                                if (result.getReasonIfFailure() == BOResult.FAILURE_REGISTER_MAIL_USED) {
                                     Toast.makeText(getActivity(),
                                             getString(R.string.register_mail_used),
                                             Toast.LENGTH_LONG).show();

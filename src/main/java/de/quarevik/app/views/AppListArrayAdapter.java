@@ -15,6 +15,7 @@ import com.fenvenia.util.Utils;
 import de.quarevik.app.R;
 import de.quarevik.app.ads.AdManager;
 import de.quarevik.app.bo.BOAd;
+import de.quarevik.app.bo.BOApp;
 import de.quarevik.app.bo.BOAppListItem;
 import de.quarevik.app.bo.BOObject;
 import de.quarevik.app.main.QuareVik;
@@ -132,19 +133,19 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 
 		initStatus(holder, obj);
 
-		// Defaults for type 1 and any unknown type: the "new" icon and black price text.
+		// Defaults for TYPE_NEW and any unknown type: the "new" icon and black price text.
 		int typeDrawableResId = R.drawable.ic_type_new;
 		int colorId = android.R.color.black;
 		switch (obj.getType()) {
-		case 2: // price drop
+		case BOApp.TYPE_DROP:
 			typeDrawableResId = R.drawable.ic_type_drop;
 			colorId = R.color.green_free;
 			break;
-		case 3: // price increase
+		case BOApp.TYPE_INCREASE:
 			typeDrawableResId = R.drawable.ic_type_increase;
 			colorId = R.color.text_red;
 			break;
-		case 4: // update
+		case BOApp.TYPE_UPDATE:
 			typeDrawableResId = R.drawable.ic_type_update;
 			break;
 		default:
@@ -188,8 +189,8 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 	}
 
 	protected void initStatus(ViewHolder holder, BOAppListItem obj) {
-		// types 1 and 4 show the version, all others the previous price
-		if ((obj.getType() == 1) || (obj.getType() == 4)) {
+		// TYPE_NEW and TYPE_UPDATE show the version, all others the previous price
+		if ((obj.getType() == BOApp.TYPE_NEW) || (obj.getType() == BOApp.TYPE_UPDATE)) {
 			holder.previousPrice.setText(ctx.getString(R.string.list_version) + " " + obj.getVersion());
 		} else {
 			holder.previousPrice.setText(ctx.getString(R.string.list_price_previous) + " " + obj.getPriceOldString());

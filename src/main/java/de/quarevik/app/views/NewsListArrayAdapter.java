@@ -14,6 +14,7 @@ import com.fenvenia.util.Utils;
 import de.quarevik.app.R;
 import de.quarevik.app.ads.AdManager;
 import de.quarevik.app.bo.BOAd;
+import de.quarevik.app.bo.BOApp;
 import de.quarevik.app.bo.BONewsItem;
 import de.quarevik.app.bo.BOObject;
 
@@ -98,20 +99,20 @@ public class NewsListArrayAdapter extends TSListArrayAdapter implements SectionI
 		viewHolder.name.setText(Html.fromHtml(item.getTitle()));
 		viewHolder.description.setText(Html.fromHtml(item.getMessage()));
 
-        // icon by news type: 1 new, 2 price drop, 3 price increase, 4 update
+        // icon by news type
         int resId = R.drawable.ic_type_news;
         // Any other type keeps the generic news icon set above.
         switch (item.getType()) {
-            case 1:
+            case BOApp.TYPE_NEW:
                 resId = R.drawable.ic_type_new;
                 break;
-            case 2:
+            case BOApp.TYPE_DROP:
                 resId = R.drawable.ic_type_drop;
                 break;
-            case 3:
+            case BOApp.TYPE_INCREASE:
                 resId = R.drawable.ic_type_increase;
                 break;
-            case 4:
+            case BOApp.TYPE_UPDATE:
                 resId = R.drawable.ic_type_update;
                 break;
         }
