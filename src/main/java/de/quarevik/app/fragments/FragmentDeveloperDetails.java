@@ -14,6 +14,7 @@ import com.fenvenia.util.Utils;
 
 import de.quarevik.app.R;
 import de.quarevik.app.bo.BODeveloper;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.AppListArrayAdapter;
 import de.quarevik.app.views.AsyncLoadingImageView;
@@ -129,7 +130,7 @@ public class FragmentDeveloperDetails extends FragmentList {
 	@Override
 	protected void loadItems() {
 		QuareVik.getInstance().getWebservice()
-				.getDeveloperApps(developer.getUid(), page, 25, listener);
+				.getDeveloperApps(developer.getUid(), page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 
 	@Override

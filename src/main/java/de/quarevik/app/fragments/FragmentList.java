@@ -32,6 +32,7 @@ import de.quarevik.app.bo.BODeveloper;
 import de.quarevik.app.bo.BOObject;
 import de.quarevik.app.bo.BOObjectList;
 import de.quarevik.app.fragments.FragmentFilterDialog.ListFilter;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.AppListArrayAdapter;
 import de.quarevik.app.views.HeaderBarView;
@@ -194,7 +195,7 @@ public abstract class FragmentList extends ListFragment {
 		if (lastLoad != 0) {
 			Calendar lastCheckTimeout = Calendar.getInstance();
 			lastCheckTimeout.setTimeInMillis(lastLoad);
-			lastCheckTimeout.add(Calendar.MINUTE, 10);
+			lastCheckTimeout.add(Configuration.LIST_TIMEOUT_UNIT, Configuration.LIST_TIMEOUT);
 
 			if (lastCheckTimeout.compareTo(Calendar.getInstance()) < 0) {
 				Log.d(TAG, "Last list load timed out - refreshItems");
@@ -463,7 +464,7 @@ public abstract class FragmentList extends ListFragment {
 
 		    TextView tv = (TextView) row.findViewById(R.id.pendingText);
 		    tv.setText(String.format(getString(R.string.list_loadmore),
-		                             25));
+		                             Configuration.APPS_PER_LISTPAGE));
 
 		    return (row);
 		  }

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import de.quarevik.app.R;
 import de.quarevik.app.fragments.FragmentFilterDialog.ListFilter;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class FragmentListAlertHistory extends FragmentList {
 	@Override
 	protected void loadItems() {
 		
-		QuareVik.getInstance().getWebservice().getAlertHistory(getResources().getStringArray(R.array.priceFilter)[0], getResources().getStringArray(R.array.activityFilter)[0], page, 25, listener);
+		QuareVik.getInstance().getWebservice().getAlertHistory(getResources().getStringArray(R.array.priceFilter)[0], getResources().getStringArray(R.array.activityFilter)[0], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package de.quarevik.app.fragments;
 import android.os.Bundle;
 
 import de.quarevik.app.fragments.FragmentFilterDialog.ListFilter;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class FragmentListAlertsSet extends FragmentList {
 	@Override
 	protected void loadItems() {
 		
-		QuareVik.getInstance().getWebservice().getAlertsSetList(getArguments().getString("alertType"), page, 25, listener);
+		QuareVik.getInstance().getWebservice().getAlertsSetList(getArguments().getString("alertType"), page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 
 	@Override

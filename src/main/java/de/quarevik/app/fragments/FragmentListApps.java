@@ -3,6 +3,7 @@ package de.quarevik.app.fragments;
 import android.os.Bundle;
 
 import de.quarevik.app.R;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
 import java.util.ArrayList;
@@ -50,15 +51,14 @@ public class FragmentListApps extends FragmentList{
 		int discountFilter = (getFilterValue(FILTER_DISCOUNT) < 0 ? 0 : getFilterValue(FILTER_DISCOUNT));
 
 		// Each index picks the string at that position in its resource array, so array order must
-		// match the filter indexes. The country is the default locale's country in lower case, and
-		// pages hold 25 items.
+		// match the filter indexes. The country is the default locale's country in lower case.
 		QuareVik.getInstance().getWebservice().getActivities(Locale.getDefault().getCountry().toLowerCase(), 
 															getResources().getStringArray(R.array.priceFilter)[priceFilter], 
 															getResources().getStringArray(R.array.activityFilter)[actFilter], 
 															getResources().getStringArray(R.array.categoryFilter)[getFilterValue("categoryFilter")], 
 															getResources().getStringArray(R.array.discountFilter)[discountFilter], 
 															getResources().getStringArray(R.array.downloadsFilter)[downloadsFilter], 
-															getResources().getStringArray(R.array.ratingFilter)[getFilterValue("ratingFilter")], page, 25, listener);
+															getResources().getStringArray(R.array.ratingFilter)[getFilterValue("ratingFilter")], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override

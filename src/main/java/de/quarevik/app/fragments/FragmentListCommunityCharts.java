@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 
 import de.quarevik.app.R;
 import de.quarevik.app.bo.BOObject;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.AppListArrayAdapter;
 
@@ -43,7 +44,7 @@ public class FragmentListCommunityCharts extends FragmentList {
 		QuareVik.getInstance().getWebservice().getCommunityCharts(	getArguments().getString("source"), 
 																	getResources().getStringArray(R.array.priceFilter)[getFilterValue("priceFilter")], 
 																	getResources().getStringArray(R.array.genreFilterCommunity)[GENRE_FILTER_COMMUNITY_All], 
-																	getResources().getStringArray(R.array.timeFilter)[getFilterValue("timeFilter")], page, 25, listener);
+																	getResources().getStringArray(R.array.timeFilter)[getFilterValue("timeFilter")], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 
 import de.quarevik.app.bo.BODeveloper;
 import de.quarevik.app.fragments.FragmentFilterDialog.ListFilter;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.DeveloperNameListArrayAdapter;
 
@@ -38,7 +39,7 @@ public class FragmentListDeveloperAlertsSet extends FragmentList {
 
 	@Override
 	protected void loadItems() {
-		QuareVik.getInstance().getWebservice().getDeveloperAlertsSetList(page, 25, listener);
+		QuareVik.getInstance().getWebservice().getDeveloperAlertsSetList(page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 
 	@Override

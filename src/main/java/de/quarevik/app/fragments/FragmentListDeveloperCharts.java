@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 
 import de.quarevik.app.R;
 import de.quarevik.app.bo.BODeveloper;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.DeveloperListArrayAdapter;
 
@@ -37,7 +38,7 @@ public class FragmentListDeveloperCharts extends FragmentList {
 	
 	protected void loadItems(){
 		// Only the time filter feeds the request; its value indexes R.array.timeFilter directly.
-		QuareVik.getInstance().getWebservice().getDeveloperCharts(getResources().getStringArray(R.array.timeFilter)[getFilterValue("timeFilter")], page, 25, listener);
+		QuareVik.getInstance().getWebservice().getDeveloperCharts(getResources().getStringArray(R.array.timeFilter)[getFilterValue("timeFilter")], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import de.quarevik.app.bo.BONewsItem;
 import de.quarevik.app.fragments.FragmentFilterDialog.ListFilter;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.NewsListArrayAdapter;
 
@@ -41,7 +42,7 @@ public class FragmentListNews extends FragmentList {
 
 	@Override
 	protected void loadItems() {
-		QuareVik.getInstance().getWebservice().getNews(page, 25, listener);
+		QuareVik.getInstance().getWebservice().getNews(page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 
 	@Override

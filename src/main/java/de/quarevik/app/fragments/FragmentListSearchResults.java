@@ -3,6 +3,7 @@ package de.quarevik.app.fragments;
 import android.os.Bundle;
 
 import de.quarevik.app.R;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
 import java.util.ArrayList;
@@ -26,12 +27,12 @@ public class FragmentListSearchResults extends FragmentList {
 	protected void loadItems(){
 		
 		// All four filter values are used as array indexes without a fallback, so each must
-		// already be a valid index. Pages hold 25 items.
+		// already be a valid index.
 		QuareVik.getInstance().getWebservice().getSearchResult(	getArguments().getString("term"), 
 																getResources().getStringArray(R.array.priceFilter)[getFilterValue("priceFilter")], 
 																getResources().getStringArray(R.array.downloadsFilter)[getFilterValue("downloadsFilter")], 
 																getResources().getStringArray(R.array.categoryFilter)[getFilterValue("categoryFilter")], 
-																getResources().getStringArray(R.array.ratingFilter)[getFilterValue("ratingFilter")], page, 25, listener);
+																getResources().getStringArray(R.array.ratingFilter)[getFilterValue("ratingFilter")], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import com.fenvenia.util.Utils;
 import de.quarevik.app.R;
 import de.quarevik.app.bo.BOAppListItem;
 import de.quarevik.app.bo.BOObject;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.AppListArrayAdapter;
 
@@ -50,7 +51,7 @@ public class FragmentListTopCharts extends FragmentList {
 		// Price and genre values are used directly as indexes into their arrays.
 		QuareVik.getInstance().getWebservice().getTopCharts(	getArguments().getString("source"), 
 																	getResources().getStringArray(R.array.priceFilterTop)[getFilterValue(FILTER_PRICE)], 
-																	getResources().getStringArray(R.array.genreFilter)[getFilterValue("genreFilter")], page, 25, listener);
+																	getResources().getStringArray(R.array.genreFilter)[getFilterValue("genreFilter")], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override
