@@ -65,33 +65,33 @@ public class FragmentListApps extends FragmentList{
 	protected ArrayList<FragmentFilterDialog.ListFilter> getFilters(){
 		 ArrayList<FragmentFilterDialog.ListFilter> filters = new ArrayList<FragmentFilterDialog.ListFilter>();
 		 
-		int appsList = getArguments().getInt("activityFilter");
+		int actFilter = getArguments().getInt("activityFilter");
 		 
-		 // Only list 0 lets the user change activityFilter itself. Any argument outside 0 to 3
+		 // Only ACTIVITY_FILTER_ALL lets the user change activityFilter itself. Any argument outside 0 to 3
 		 // gets an empty filter list.
-		 switch(appsList){
-		 	case 0:
+		 switch(actFilter){
+		 	case ACTIVITY_FILTER_ALL:
 		 		filters.add(getNewListFilter("activityFilter", 0));
 		 		filters.add(getNewListFilter("priceFilter", 0));
 		 		filters.add(getNewListFilter("downloadsFilter", 0, true));
 		 		filters.add(getNewListFilter("ratingFilter", 0, true));
 		 		filters.add(getNewListFilter("categoryFilter", 0));
 		 		break;
-		 	case 1:
+		 	case ACTIVITY_FILTER_UPDATE:
 		 		filters.add(getNewListFilter("priceFilter", 0));
 		 		filters.add(getNewListFilter("downloadsFilter", 0, true));
 		 		filters.add(getNewListFilter("ratingFilter", 0, true));
 		 		filters.add(getNewListFilter("categoryFilter", 0));
 		 		break;
-		 	case 2:
+		 	case ACTIVITY_FILTER_NEW:
 		 		filters.add(getNewListFilter("priceFilter", 0));
 		 		filters.add(getNewListFilter("ratingFilter", 0, true));
 		 		filters.add(getNewListFilter("categoryFilter", 0));
 		 		break;
-		 	case 3:
-		 		filters.add(getNewListFilter(FILTER_DISCOUNT, 2, true));
-		 		filters.add(getNewListFilter("downloadsFilter", 3, true));
-		 		filters.add(getNewListFilter("ratingFilter", 4, true));
+		 	case ACTIVITY_FILTER_PRICE:
+		 		filters.add(getNewListFilter(FILTER_DISCOUNT, DISCOUNT_FILTER_30, true));
+		 		filters.add(getNewListFilter("downloadsFilter", DOWNLOADS_FILTER_1000, true));
+		 		filters.add(getNewListFilter("ratingFilter", RATING_FILTER_4, true));
 		 		filters.add(getNewListFilter("categoryFilter", 0));
 		 		break;
 		 }

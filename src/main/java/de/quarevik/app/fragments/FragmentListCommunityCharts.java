@@ -57,8 +57,8 @@ public class FragmentListCommunityCharts extends FragmentList {
 		 ArrayList<FragmentFilterDialog.ListFilter> filters = new ArrayList<FragmentFilterDialog.ListFilter>();
 		 
 		 // No genre filter is offered, which matches the fixed genre in loadItems.
-		 filters.add(getNewListFilter("timeFilter", 0, 3));
-		 filters.add(getNewListFilter("priceFilter", 2));
+		 filters.add(getNewListFilter("timeFilter", TIME_FILTER_TODAY, TIME_FILTER_ALL));
+		 filters.add(getNewListFilter("priceFilter", PRICE_FILTER_PAID));
 		 
 		 return filters;
 	}

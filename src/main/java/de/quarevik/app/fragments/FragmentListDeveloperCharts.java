@@ -50,7 +50,7 @@ public class FragmentListDeveloperCharts extends FragmentList {
 	protected ArrayList<FragmentFilterDialog.ListFilter> getFilters(){
 		 ArrayList<FragmentFilterDialog.ListFilter> filters = new ArrayList<FragmentFilterDialog.ListFilter>();
 		 
-		 filters.add(getNewListFilter("timeFilter", 0, 3));
+		 filters.add(getNewListFilter("timeFilter", TIME_FILTER_TODAY, TIME_FILTER_ALL));
 		 
 		 return filters;
 	}

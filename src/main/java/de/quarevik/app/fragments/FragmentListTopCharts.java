@@ -45,7 +45,7 @@ public class FragmentListTopCharts extends FragmentList {
 	
 	public static final int PRICE_FILTER_TOP_FREE = 0;
 	public static final int PRICE_FILTER_TOP_PAID = 1;
-	public static final int PRICE_FILTER_TOP_CROSSING = 2;
+	public static final int PRICE_FILTER_TOP_GROSSING = 2;
 	
 	protected void loadItems(){
 		// Price and genre values are used directly as indexes into their arrays.
@@ -64,7 +64,7 @@ public class FragmentListTopCharts extends FragmentList {
 		 ArrayList<FragmentFilterDialog.ListFilter> filters = new ArrayList<FragmentFilterDialog.ListFilter>();
 		 
 		 filters.add(getNewListFilter("genreFilter", 0));
-		 filters.add(getNewListFilter(FILTER_PRICE, 1, -1));
+		 filters.add(getNewListFilter(FILTER_PRICE, PRICE_FILTER_TOP_PAID, -1));
 		 
 		 return filters;
 	}
