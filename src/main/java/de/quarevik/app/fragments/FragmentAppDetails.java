@@ -453,7 +453,7 @@ public class FragmentAppDetails extends Fragment {
 		// wasChecked is the state before the toggle, so unliking subtracts one: 5 likes and
 		// wasChecked false gives 6.
 		likeButton.initForLike(app.isiLike(), app.getUid(), loginReqListener);
-		likeButton.addAdditionalCheckedLIistener(new ToggleButtonView.OnCheckedChangeListener() {
+		likeButton.addAdditionalCheckedListener(new ToggleButtonView.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(boolean wasChecked) {
 				// Success

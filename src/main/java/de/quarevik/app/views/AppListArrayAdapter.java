@@ -183,7 +183,7 @@ public class AppListArrayAdapter extends TSListArrayAdapter implements SectionIn
 		holder.rank.setText(rank == 0 ? "" : "#" + String.valueOf(rank));
 	}
 
-	protected void initName(ViewHolder holder, String name, int position) {
+	protected void initName(ViewHolder holder, String name, int rowNumber) {
 		// The name is parsed as HTML, so entities and tags are rendered, not shown literally.
 		holder.name.setText(Html.fromHtml(name));
 	}

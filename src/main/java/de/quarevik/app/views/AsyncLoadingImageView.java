@@ -161,7 +161,7 @@ public class AsyncLoadingImageView extends ImageView {
 
 	/**
 	 * Returns true when a new load should go ahead, cancelling any older pending task first.
-	 * Returns false only while a task is still referenced.
+	 * Returns false only while a task for the same URL is still referenced.
 	 */
 	private boolean cancelPotentialWork(String imageUrl) {
 		if ((bitmapTaskRef != null) && (bitmapTaskRef.get() != null)) {

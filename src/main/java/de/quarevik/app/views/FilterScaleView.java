@@ -13,7 +13,7 @@ import de.quarevik.app.fragments.FragmentFilterDialog;
  * Slider with one step per display element. The progress value is the element index.
  */
 public class FilterScaleView extends FilterView {
-	private static final String TAG = MenuItemView.class.getSimpleName();
+	private static final String TAG = FilterScaleView.class.getSimpleName();
 	private SeekBar seekBar;
 	private TextView valueTitle;
 	private String[] elements;

@@ -87,9 +87,9 @@ public class HeaderBarView extends LinearLayout {
 	public void initRefresh(
 			final OnHeaderBarRefreshButtonClickedListener refreshListener) {
 		if (refreshListener != null) {
-			View share = findViewById(R.id.headerBarButtonRefresh);
-			share.setVisibility(View.VISIBLE);
-			share.setOnClickListener(new OnClickListener() {
+			View refresh = findViewById(R.id.headerBarButtonRefresh);
+			refresh.setVisibility(View.VISIBLE);
+			refresh.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					refreshListener.onHeaderBarRefresh();
@@ -104,9 +104,9 @@ public class HeaderBarView extends LinearLayout {
 			final OnHeaderBarFilterButtonClickedListener filterListener,
 			boolean anyFilterSet) {
 		if (filterListener != null) {
-			View share = findViewById(R.id.headerBarButtonFilter);
-			share.setVisibility(View.VISIBLE);
-			share.setOnClickListener(new OnClickListener() {
+			View filter = findViewById(R.id.headerBarButtonFilter);
+			filter.setVisibility(View.VISIBLE);
+			filter.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					filterListener.onHeaderBarFilter();

@@ -53,19 +53,19 @@ public class PriceChartTabs extends LinearLayout {
    */
   private void selectTab(int tabNumber) {
     for (int i = 0; i < getChildCount(); i++) {
-      int resIn;
-      int resOut;
+      int resNormal;
+      int resPressed;
       if (i == 0) {
-        resIn = R.drawable.bg_btn_pricechart_left;
-        resOut = R.drawable.bg_btn_pricechart_left_pressed;
+        resNormal = R.drawable.bg_btn_pricechart_left;
+        resPressed = R.drawable.bg_btn_pricechart_left_pressed;
       } else if (i == getChildCount() - 1) {
-        resIn = R.drawable.bg_btn_pricechart_right;
-        resOut = R.drawable.bg_btn_pricechart_right_pressed;
+        resNormal = R.drawable.bg_btn_pricechart_right;
+        resPressed = R.drawable.bg_btn_pricechart_right_pressed;
       } else {
-        resIn = R.drawable.bg_btn_pricechart_center;
-        resOut = R.drawable.bg_btn_pricechart_center_pressed;
+        resNormal = R.drawable.bg_btn_pricechart_center;
+        resPressed = R.drawable.bg_btn_pricechart_center_pressed;
       }
-      getChildAt(i).setBackgroundResource(tabNumber == i ? resOut : resIn);
+      getChildAt(i).setBackgroundResource(tabNumber == i ? resPressed : resNormal);
       ((TextView) getChildAt(i)).setTextColor(getResources().getColor(tabNumber == i ? R.color.white : R.color.text_darkgrey));
     }
   }

@@ -90,16 +90,16 @@ public class StickyLayout extends RelativeLayout implements StickyScrollView.OnS
 		super.onAttachedToWindow();
 		// Looked up again on every attach. With no StickyScrollView ancestor, the walk reaches
 		// null and throws.
-		findEnhancedScrollViewRecursive(getParent());
+		findStickyScrollViewRecursive(getParent());
 	}
 
-	private void findEnhancedScrollViewRecursive(ViewParent parent) {
+	private void findStickyScrollViewRecursive(ViewParent parent) {
 		if (parent == null) {
 			throw new IllegalArgumentException("A SynchronizedRelativeLayout must be inside EnhancedScrollView, directly or indirectly.");
 		} else if (parent instanceof StickyScrollView) {
 			((StickyScrollView) parent).addOnScrollListener(this);
 		} else {
-			findEnhancedScrollViewRecursive(parent.getParent());
+			findStickyScrollViewRecursive(parent.getParent());
 		}
 	}
 

@@ -44,8 +44,7 @@ abstract public class TSListArrayAdapter extends BaseAdapter implements SectionI
 		this.groupingEnabled = groupingEnabled;
 		alphaIndexer = new HashMap<String, Integer>();
 		contentPosMapping = new HashMap<Integer, Integer>();
-		// Must run before initiateGrouping, which reads the section keys this call collects.
-		// mItems is still null here, so content positions start at 0.
+		// Collects the section keys that initiateGrouping reads.
 		setmItems(items);
 		if (groupingEnabled) initiateGrouping();
 	}
@@ -133,7 +132,7 @@ abstract public class TSListArrayAdapter extends BaseAdapter implements SectionI
 		int pos = 0;
 		// A section index past the end falls back to position 0.
 		if (alphaIndexer != null && section < sections.length) {
-			String letter = (String) sections[section];
+			String letter = sections[section];
 			pos = alphaIndexer.get(letter).intValue();
 		}
 		return pos;

@@ -117,7 +117,7 @@ public class ToggleButtonView extends TextView implements Checkable {
 	/**
 	 * Only one additional listener is kept; a new one replaces the old.
 	 */
-	public void addAdditionalCheckedLIistener(OnCheckedChangeListener listener) {
+	public void addAdditionalCheckedListener(OnCheckedChangeListener listener) {
 		this.additionalListener = listener;
 	}
 	
@@ -162,8 +162,8 @@ public class ToggleButtonView extends TextView implements Checkable {
 			});
 	}
 	
-	public void initForAlert(boolean isInitiallySet, int appId, String statusKey, String targetCode, FragmentMenu.OnLoginRequiredListener loginReqListener) {
-		initToggle(isInitiallySet, appId, TYPE_ALERT, statusKey, targetCode, loginReqListener);
+	public void initForAlert(boolean isInitiallySet, int id, String alertType, String targetType, FragmentMenu.OnLoginRequiredListener loginReqListener) {
+		initToggle(isInitiallySet, id, TYPE_ALERT, alertType, targetType, loginReqListener);
 	}
 	
 	public void initForLike(boolean isInitiallyLiked, int appId, final FragmentMenu.OnLoginRequiredListener loginReqObj) {
@@ -184,9 +184,9 @@ public class ToggleButtonView extends TextView implements Checkable {
 
 	private final APIController.ApiCallFinishListener apiListener = new APIController.ApiCallFinishListener() {
 		@Override
-		public void onApiCallFinish(APIController.ApiResponseMessage arg) {
+		public void onApiCallFinish(APIController.ApiResponseMessage msg) {
 			// The first payload entry is expected to be a BOResult.
-			BOResult result = (BOResult) arg.getPayload().get(0);
+			BOResult result = (BOResult) msg.getPayload().get(0);
 			if (result.isSuccessful()) {
 				Log.d(TAG, "toggle set");
 				enable();
