@@ -667,21 +667,21 @@ public class FragmentAppDetails extends Fragment {
 		final String lang = Locale.getDefault().getLanguage();
 		final String country = Locale.getDefault().getCountry().toLowerCase(Locale.US);
 		// Border width is 1dp in pixels minus one: 0 at density 1, 1 at density 2, 2 at density 3.
-		final int paddingPx = Utils.d2p(getActivity(), 1) - 1;
+		final int borderPx = Utils.d2p(getActivity(), 1) - 1;
 		// Posted so the chart's measured height is known when the URL is built.
 		priceChart.post(new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "priceChart " + priceChart.getMeasuredWidth() + " x " + priceChart.getMeasuredHeight());
 
-				priceChart.setBorder(paddingPx, 0, paddingPx, paddingPx, R.color.pricechart_grey);
+				priceChart.setBorder(borderPx, 0, borderPx, borderPx, R.color.pricechart_grey);
 
 				// The first request derives the width from the screen, less 10dp on each side and
 				// both borders: 720px at density 2 gives 720 - 40 - 2 = 678. An empty language
 				// falls back to "en"; the first load always covers 30 days.
 				priceChart.loadImage(String.format(Configuration.PRICE_CHART_URL,
-						app.getUid(), lang.equals("") ? "en" : lang, country, Utils.getScreenWidth() - Utils.d2p(getActivity(), 10) * 2 - paddingPx * 2,
-						priceChart.getMeasuredHeight() - paddingPx, 30));
+						app.getUid(), lang.equals("") ? "en" : lang, country, Utils.getScreenWidth() - Utils.d2p(getActivity(), 10) * 2 - borderPx * 2,
+						priceChart.getMeasuredHeight() - borderPx, 30));
 
 				chartTabs.initPriceChartTabs(new MyTabWidget.OnTabSelectionChanged() {
 					@Override
@@ -708,14 +708,14 @@ public class FragmentAppDetails extends Fragment {
 						Log.d(TAG,
 								"onPriceChartTabSelectionChanged "
 										+ String.format(Configuration.PRICE_CHART_URL,
-												app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - paddingPx * 2),
-												priceChart.getMeasuredHeight() - paddingPx, days));
+												app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - borderPx * 2),
+												priceChart.getMeasuredHeight() - borderPx, days));
 
 						// Tab switches take the width from the chart's own measured size instead
 						// of the screen.
 						priceChart.loadImage(String.format(Configuration.PRICE_CHART_URL,
-								app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - paddingPx * 2),
-								priceChart.getMeasuredHeight() - paddingPx, days));
+								app.getUid(), lang.equals("") ? "en" : lang, country, (priceChart.getMeasuredWidth() - borderPx * 2),
+								priceChart.getMeasuredHeight() - borderPx, days));
 					}
 				});
 			}

@@ -127,8 +127,8 @@ public class FragmentFilterDialog extends DialogFragment {
 				FilterScaleView filterView = new FilterScaleView(getActivity(), filter);
 				filterContainer.addView(filterView);
 			} else {
-				FilterDropdownView fitlerDropdownView = new FilterDropdownView(getActivity(), filter);
-				filterContainer.addView(fitlerDropdownView);
+				FilterDropdownView filterDropdownView = new FilterDropdownView(getActivity(), filter);
+				filterContainer.addView(filterDropdownView);
 			}
 
 		}

@@ -403,9 +403,9 @@ public abstract class FragmentList extends ListFragment {
 		return getNewListFilter(filterName, defaultValue, 0, false);
 	}
 
-	protected ListFilter getNewListFilter(String filterName, int defaultValue, boolean nonSetValueScaled) {
+	protected ListFilter getNewListFilter(String filterName, int defaultValue, boolean scale) {
 
-		return getNewListFilter(filterName, defaultValue, 0, nonSetValueScaled);
+		return getNewListFilter(filterName, defaultValue, 0, scale);
 	}
 
 	protected ListFilter getNewListFilter(String filterName, int defaultValue, int nonSetValue) {
@@ -413,7 +413,7 @@ public abstract class FragmentList extends ListFragment {
 		return getNewListFilter(filterName, defaultValue, nonSetValue, false);
 	}
 
-	protected ListFilter getNewListFilter(String filterName, int defaultValue, int nonSetValue, boolean nonSetValueScaled) {
+	protected ListFilter getNewListFilter(String filterName, int defaultValue, int nonSetValue, boolean scale) {
 
 		int initialValue = getStoredFilter(filterName);
 
@@ -421,13 +421,13 @@ public abstract class FragmentList extends ListFragment {
 			initialValue = defaultValue;
 		}
 
-		return new ListFilter(filterName, initialValue, nonSetValue, nonSetValueScaled);
+		return new ListFilter(filterName, initialValue, nonSetValue, scale);
 	}
 
-	private void storeFilter(String fitlerName, int value) {
+	private void storeFilter(String filterName, int value) {
 
 		SharedPreferences.Editor edit = getActivity().getSharedPreferences(PREFS_LIST_FILTERS, Context.MODE_PRIVATE).edit();
-		edit.putInt(getListIdentifier() + "_" + fitlerName, value);
+		edit.putInt(getListIdentifier() + "_" + filterName, value);
 		edit.commit();
 	}
 
@@ -442,10 +442,10 @@ public abstract class FragmentList extends ListFragment {
 		edit.commit();
 	}
 
-	private int getStoredFilter(String fitlerName) {
+	private int getStoredFilter(String filterName) {
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_LIST_FILTERS, Context.MODE_PRIVATE);
-		return prefs.getInt(getListIdentifier() + "_" + fitlerName, -1);
+		return prefs.getInt(getListIdentifier() + "_" + filterName, -1);
 	}
 
 	protected ListAdapter getAdapter() {

@@ -203,8 +203,8 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 
 	private boolean checkPlayServices() {
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-		// Both error branches return false, so the Google click handler never shows a spinner or
-		// starts account verification.
+		// Both error branches return false, so on an error the Google click handler shows no spinner
+		// and starts no account verification.
 		if (status != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
 				showErrorDialog(status);
@@ -217,8 +217,7 @@ public class FragmentLogin extends Fragment implements AccountDialogFragment.Goo
 	}
 
 	/**
-	 * Links the recovery dialog to onActivityResult. Changing it on one side only leaves the
-	 * result unhandled.
+	 * Request code of the Play services recovery dialog, matched in onActivityResult.
 	 */
 	static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
 

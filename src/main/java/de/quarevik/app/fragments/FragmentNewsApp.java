@@ -56,8 +56,8 @@ public class FragmentNewsApp extends Fragment {
     }
 
     /**
-     * Only the id is stored. "newsItem" then reads as null in onActivityCreated, which sends
-     * showItem to loadItem.
+     * Only the id is stored. "newsItem" then reads as null in onActivityCreated, so showItem
+     * calls loadItem.
      */
     public static FragmentNewsApp newInstance(String newsId) {
         FragmentNewsApp myFragment = new FragmentNewsApp();

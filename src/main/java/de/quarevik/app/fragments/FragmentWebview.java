@@ -25,12 +25,12 @@ public class FragmentWebview extends Fragment {
     private HeaderBarView header;
     private HeaderBarView.OnHeaderBarMenuButtonClickedListener homeListener;
 
-    public static FragmentWebview newInstance(String title, String content) {
+    public static FragmentWebview newInstance(String title, String url) {
         FragmentWebview myFragment = new FragmentWebview();
 
         Bundle args = new Bundle();
         args.putString("header", title);
-        args.putString("url", content);
+        args.putString("url", url);
         myFragment.setArguments(args);
 
         return myFragment;
