@@ -35,7 +35,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	private volatile boolean mCancelled;
 	private FutureTask<Result> mFuture;
-	/** Held until the task is gone, as the platform's AsyncTask does, so what they reference lives until onPostExecute. */
+	/** Kept for the task's lifetime, as the platform's AsyncTask keeps them, so the params and what they reference stay reachable until onPostExecute. */
 	private Params[] mParams;
 
 	protected abstract Result doInBackground(Params... params);

@@ -122,12 +122,12 @@ public class FragmentHelper {
 		}
 
 		// lazy inflation
-		View vStubDetview = listFragment.findViewById(R.id.stub_swipe_msg);
+		View vStubSwipeMsg = listFragment.findViewById(R.id.stub_swipe_msg);
 		// Hiding never inflates the stub. If the stub was never inflated, swipe_notification is
 		// absent and nothing happens. Here a hidden note uses GONE, unlike the panel.
-		if (show && vStubDetview != null) {
+		if (show && vStubSwipeMsg != null) {
 			// inflate
-			((ViewStub) vStubDetview).inflate();
+			((ViewStub) vStubSwipeMsg).inflate();
 		} else {
 			// show or hide
 			View swipe_notification = listFragment.findViewById(R.id.swipe_notification);

@@ -40,7 +40,7 @@ public class Utils {
 	 */
 	public static int d2p(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) ((float) dp * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**
@@ -310,15 +310,13 @@ public class Utils {
 	 * Check if the current device supports Honeycomb_Mr1 or higher versions
 	 */
 	public static boolean hasHoneycombMR1() {
-		// API level 12 is HONEYCOMB_MR1.
-		return Build.VERSION.SDK_INT >= 12;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	/**
 	 * Check if the current device supports JellyBean or higher versions
 	 */
 	public static boolean hasJellyBean() {
-		// API level 16 is JELLY_BEAN.
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 }

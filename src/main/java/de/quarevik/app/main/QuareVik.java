@@ -55,12 +55,12 @@ public class QuareVik extends Application {
         
         Log.d(TAG, "create App");
         // preferences
-        prefs = getSharedPreferences(PREFS, 0);
+        prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         
         // webservice interface
         webservice = APIController.getInstance(this);
         
-        // image caching for AppImageView
+        // image caching for AsyncLoadingImageView
         imageFetcher = new ImageFetcher(this);
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, Configuration.CACHE_DIR_IMAGES);
         cacheParams.setMemCacheSizePercent(this, 0.25f);
