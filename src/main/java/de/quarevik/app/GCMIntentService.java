@@ -20,6 +20,7 @@ import de.quarevik.app.activities.FragmentActivityMain;
 import de.quarevik.app.api.APIController;
 import de.quarevik.app.api.ImageWorker;
 import de.quarevik.app.bo.BOResult;
+import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 
 /**
@@ -34,7 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = GCMIntentService.class.getSimpleName();
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(Configuration.GCM_SENDER_ID);
 	}
 
 	@Override
@@ -177,17 +178,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		switch (push.type) {
 		case NEWS:
-			// The main activity reads extraOpenPush: 3 opens news and 2 opens the other push
-			// types.
-			notificationIntent.putExtra("extraOpenPush", 3);
-			// openDetailPage counts as true only for the text "true" in any case; a missing value
+			notificationIntent.putExtra(FragmentActivityMain.EXTRA_OPEN_FRAGMENT, FragmentActivityMain.EXTRA_OPEN_NEWS_LIST);
+			// openDetailPage counts as true only for the text "true", ignoring case; a missing value
 			// gives false.
 			if (((PushNews) push).openNewsDetails) {
-				notificationIntent.putExtra("extra_news_id", ((PushNews) push).newsId);
+				notificationIntent.putExtra(FragmentActivityMain.EXTRA_NEWS_ID, ((PushNews) push).newsId);
 			}
 			break;
 		default:
-			notificationIntent.putExtra("extraOpenPush", 2);
+			notificationIntent.putExtra(FragmentActivityMain.EXTRA_OPEN_FRAGMENT, FragmentActivityMain.EXTRA_OPEN_ALERTS);
 		}
 
 		// Sets the Activity to start in a new task, clearing activities above it
@@ -222,7 +221,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		CharSequence contentTitle = context.getString(R.string.push_notification_title);
 		CharSequence contentText = text;
 		Intent notificationIntent = new Intent(context, FragmentActivityMain.class);
-		notificationIntent.putExtra("extraOpenPush", 2);
+		notificationIntent.putExtra(FragmentActivityMain.EXTRA_OPEN_FRAGMENT, FragmentActivityMain.EXTRA_OPEN_ALERTS);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);

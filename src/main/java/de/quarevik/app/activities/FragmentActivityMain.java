@@ -67,6 +67,7 @@ import de.quarevik.app.main.Configuration;
 import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.views.HeaderBarView;
 import de.quarevik.app.views.HorizontalScrollViewNoFling;
+import de.quarevik.app.views.MenuItemView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,7 +124,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	private int menuWidth;
 	public HorizontalScrollViewNoFling scroller;
 	/**
-	 * Read by the back and toggle logic; set by code outside this method set.
+	 * True while the menu is scrolled into view; HorizontalScrollViewNoFling keeps it up to date.
 	 */
 	public boolean showingMenu = false;
 	private View splash;
@@ -228,7 +229,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 		scroller = (HorizontalScrollViewNoFling) findViewById(R.id.fragmentScroller);
 
 		// disable edge stroke effect
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
@@ -339,8 +340,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 		}
 		// Exits only when the back stack is empty and a second press comes within 8000 ms of the
 		// first. lastUltimateBackPress starts at 0, so the first press always shows the toast. For
-		// example, a press at t=0 stores the time, a press at t=5 s exits, and a press at t=9 s
-		// shows the toast again.
+		// example, a press at t=0 stores the time; a second press at t=5 s exits, while one at
+		// t=9 s would show the toast again.
 		if (fragmentManager.getBackStackEntryCount() > 0 || System.currentTimeMillis() - lastUltimateBackPress <= 8000L) {
 			lastUltimateBackPress = 0;
 			super.onBackPressed();
@@ -394,7 +395,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 			if (lastLoginCheckTimestamp != 0) {
 				Calendar lastCheckTimeout = Calendar.getInstance();
 				lastCheckTimeout.setTimeInMillis(lastLoginCheckTimestamp);
-				lastCheckTimeout.add(Calendar.HOUR_OF_DAY, 1);
+				lastCheckTimeout.add(Configuration.SESSION_TIMEOUT_UNIT, Configuration.SESSION_TIMEOUT);
 				if (lastCheckTimeout.compareTo(Calendar.getInstance()) < 0) {
 					Log.d(TAG, "Last login verification timed out - reconfirm login status");
 					loginAtServer(listener);
@@ -503,8 +504,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	}
 	
 	public void setAndBroadcastLoggedIn() {
-		Intent i = new Intent("de.quarevik.app.LOGGEDIN");
-		i.putExtra("de.quarevik.app.LOGGEDIN_EXTRA", true);
+		Intent i = new Intent(QuareVik.INTENT_LOGGEDIN);
+		i.putExtra(QuareVik.INTENT_LOGGEDIN_EXTRA, true);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		// Stamping the time restarts the one-hour window used by verifyLoggedIn.
 		lastLoginCheckTimestamp = new Date().getTime();
@@ -514,8 +515,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 		// A zero timestamp forces the next verifyLoggedIn to ask the server. The stored password
 		// and Google token are also cleared.
 		lastLoginCheckTimestamp = 0;
-		Intent i = new Intent("de.quarevik.app.LOGGEDIN");
-		i.putExtra("de.quarevik.app.LOGGEDIN_EXTRA", false);
+		Intent i = new Intent(QuareVik.INTENT_LOGGEDIN);
+		i.putExtra(QuareVik.INTENT_LOGGEDIN_EXTRA, false);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		QuareVik.getInstance().deleteLoginPassword();
 		// delete Social Tokens
@@ -534,7 +535,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	private void showWelcomeScreen() {
 		
 		showFragment(R.id.fragmentsContainerMain,
-				FragmentListApps.newInstance(3, getString(R.string.menu_offers)),false);
+				FragmentListApps.newInstance(FragmentList.ACTIVITY_FILTER_PRICE, getString(R.string.menu_offers)),false);
 	}
 	
 	@Override
@@ -548,78 +549,78 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 		Log.d(TAG, "clicked "+id+" "+title);
 		
 		switch (id) {
-		case 6:
-			Fragment fragment = FragmentListApps.newInstance(2, title);
+		case MenuItemView.MENU_NEW:
+			Fragment fragment = FragmentListApps.newInstance(FragmentList.ACTIVITY_FILTER_NEW, title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 7:
+		case MenuItemView.MENU_NEWS:
 			fragment = FragmentListNews.newInstance(title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 8:
+		case MenuItemView.MENU_MYAPPZAPP:
 			fragment = FragmentMyQuareVik.newInstance();
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, fragment);
 			break;
 			
-		case 9:
+		case MenuItemView.MENU_SETTINGS:
 			fragment = FragmentSettings.newInstance();
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 10:
-			fragment = FragmentListApps.newInstance(0, title);
+		case MenuItemView.MENU_CHANGES:
+			fragment = FragmentListApps.newInstance(FragmentList.ACTIVITY_FILTER_ALL, title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
 			
-		case 13:
-			fragment = FragmentListApps.newInstance(1, title);
+		case MenuItemView.MENU_UPDATES:
+			fragment = FragmentListApps.newInstance(FragmentList.ACTIVITY_FILTER_UPDATE, title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
-		case 51:
+		case MenuItemView.CHARTS_ALL:
 			fragment = FragmentListTopCharts.newInstance("Top",
 					title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 52:
+		case MenuItemView.CHARTS_NEWCOMER:
 			fragment = FragmentListTopCharts.newInstance("NewComer",
 					title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 53:
+		case MenuItemView.CHARTS_VIEWS:
 			fragment = FragmentListCommunityCharts.newInstance("Views",
 					title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
-		case 54:
+		case MenuItemView.CHARTS_DEVELOPER:
 			fragment = FragmentListDeveloperCharts.newInstance(title);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
 			
-		case 25:
+		case MenuItemView.MYAPPZAPP_PRICE_ALERTS:
 			fragment = FragmentListAlertsSet.newInstance("Price", getString(R.string.myQuarevik_price_alarms));
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 26:
+		case MenuItemView.MYAPPZAPP_UPDATE_ALERTS:
 			fragment = FragmentListAlertsSet.newInstance("Update", getString(R.string.myQuarevik_update_alarms));
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, fragment);
 
 			break;
-		case 27:
+		case MenuItemView.MYAPPZAPP_ALERTS_HISTORY:
 			fragment = FragmentListAlertHistory.newInstance(getString(R.string.myQuarevik_alarm_history));
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, fragment);
 
 			break;
 			
-		case 28:
+		case MenuItemView.MYAPPZAPP_DEVELOPER_ALERTS:
 			fragment = FragmentListDeveloperAlertsSet.newInstance(getString(R.string.developer_alerts));
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, fragment);
 
 			break;
 
-		case 19:
+		case MenuItemView.SETTINGS_FEEDBACK:
 
 			// Feedback mail
 			
@@ -652,47 +653,44 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 				Log.e(TAG, "Feedback not found", ex);
 			}
 			
-			String feedbackMailText = bodyText;
-			String feedbackMailReceiver = Configuration.FEEDBACK_EMAIL;
-			String feedbackMailTitle = Configuration.FEEDBACK_SUBJECT;
-			Utils.sendMail(this, feedbackMailReceiver, feedbackMailTitle, feedbackMailText);
+			Utils.sendMail(this, Configuration.FEEDBACK_EMAIL, Configuration.FEEDBACK_SUBJECT, bodyText);
 			
 			break;
-		case 16:
+		case MenuItemView.SETTINGS_ACCOUNT:
 			fragment = FragmentSettingsAccount.newInstance();
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
-		case 24:
+		case MenuItemView.SETTINGS_ABOUT:
 			fragment = FragmentWebview.newInstance(getString(R.string.settings_about), Configuration.ABOUT_URL);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
 			
 		// Resets the activity and closes the menu.
-		case 4:
+		case MenuItemView.MENU_OFFERS:
 			resetActivity();
 			hideMenu();
 			break;
 		
-		case 1002:
+		case MenuItemView.ACCOUNT_LOGOUT:
 			logoutUser();
 			break;
-		case 1001:
+		case MenuItemView.ACCOUNT_LOGIN:
 			onLoginRequired();
 			break;
-		case 1003:
+		case MenuItemView.ACCOUNT_REGISTER:
 			onRegisterClicked();
 			break;
-		case 1004:
+		case MenuItemView.ACCOUNT_CHANGEPW:
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, FragmentChangePw.newInstance());
 			break;
-		case 1005:
+		case MenuItemView.ACCOUNT_PWFORGOTTEN:
 			fragment = FragmentPwForgotten.newInstance();
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
 			
-		case 1006:
+		case MenuItemView.ACCOUNT_CHANGEMAIL:
 			showFragmentLoginRequired(R.id.fragmentsContainerMain, FragmentChangeMail.newInstance());
 			break;
 			
@@ -715,10 +713,8 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 			String appName, int pos) {
 		
 		
-		FragmentGallery galaryFragment = FragmentGallery.newInstance(urls, appName, pos);
-		
-		Fragment fragment = galaryFragment;
-		showFragment(R.id.fragmentsContainerMain, fragment);
+		FragmentGallery galleryFragment = FragmentGallery.newInstance(urls, appName, pos);
+		showFragment(R.id.fragmentsContainerMain, galleryFragment);
 	}
 
 	@Override
@@ -804,24 +800,24 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 	@Override
 	public void onNewsSelected(BONewsItem news) {
 
-		// Types 1, 3, 4 and 6 open the news item, 2 opens the app by id and 5 opens the URL in a
-		// browser. Any other type is ignored.
+		// TARGET_APP_DIRECT opens the app by id, TARGET_URL_DIRECT_IN_APP opens the URL in a browser
+		// and the other known types open the news item. Any other type is ignored.
 		switch (news.getTargetType()){
 		
-		case 1:
-		case 3:
-		case 4:
-		case 6:
+		case BONewsItem.TARGET_APP:
+		case BONewsItem.TARGET_URL:
+		case BONewsItem.TARGET_URL_IN_APP:
+		case BONewsItem.TARGET_NO_TARGET:
 			Log.d(TAG, "show app news: "+news.getTitle()+" type: "+news.getTargetType());
 			Fragment fragment = FragmentNewsApp.newInstance(news);
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 2:
+		case BONewsItem.TARGET_APP_DIRECT:
 			Log.d(TAG, "show app direct: "+news.getTargetId());
 			fragment = FragmentAppDetails.newInstance(news.getTargetId());
 			showFragment(R.id.fragmentsContainerMain, fragment);
 			break;
-		case 5:
+		case BONewsItem.TARGET_URL_DIRECT_IN_APP:
 			Log.d(TAG, "show url: "+news.getTargetUrl());
 			Utils.openUrlInBrowser(this, news.getTargetUrl());
 			break;	
@@ -916,7 +912,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 				splash.setVisibility(View.GONE);
 			}
 		});
-		// A delayed fade starts after 1200 ms, and the 300 ms animation then hides the splash,
+		// A delayed fade starts after STARTUP_MIN_DELAY (1200 ms), and the 300 ms animation then hides the splash,
 		// about 1.5 s in all.
 		if (delayed) {
 			new Handler().postDelayed(new Runnable() {
@@ -924,7 +920,7 @@ public class FragmentActivityMain extends BaseFragmentActivity implements
 				public void run() {
 					splash.startAnimation(fadeOutAnimation);
 				};
-			}, 1200);
+			}, Configuration.STARTUP_MIN_DELAY);
 		} else {
 			splash.startAnimation(fadeOutAnimation);
 		}

@@ -185,7 +185,7 @@ public abstract class FragmentList extends ListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(swipeReceiver, new IntentFilter("de.quarevik.app.SWIPED"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(swipeReceiver, new IntentFilter(QuareVik.INTENT_SWIPED));
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public abstract class FragmentList extends ListFragment {
 		filters = getFilters();
 		initFilterHeader();
 		
-		if (!QuareVik.getInstance().prefs.getBoolean("swipepref", false)) {
+		if (!QuareVik.getInstance().prefs.getBoolean(QuareVik.PREF_SWIPED, false)) {
 			FragmentHelper.showSwipeNote(true, getView());
 		}
 

@@ -30,7 +30,7 @@ public class FragmentListAlertHistory extends FragmentList {
 	@Override
 	protected void loadItems() {
 		
-		QuareVik.getInstance().getWebservice().getAlertHistory(getResources().getStringArray(R.array.priceFilter)[0], getResources().getStringArray(R.array.activityFilter)[0], page, Configuration.APPS_PER_LISTPAGE, listener);
+		QuareVik.getInstance().getWebservice().getAlertHistory(getResources().getStringArray(R.array.priceFilter)[PRICE_FILTER_All], getResources().getStringArray(R.array.activityFilter)[ACTIVITY_FILTER_ALL], page, Configuration.APPS_PER_LISTPAGE, listener);
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class FragmentListAlertHistory extends FragmentList {
 			QuareVik.getInstance().storeAlertCount(0);
 			
 			// Broadcast the changed alert count
-			Intent i = new Intent("de.quarevik.app.ALERT_COUNT");
+			Intent i = new Intent(QuareVik.INTENT_ALERT_COUNT);
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 			
 			wasSeen = true;

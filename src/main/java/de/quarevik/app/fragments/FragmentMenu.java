@@ -76,9 +76,9 @@ public class FragmentMenu extends Fragment {
 		super.onStart();
 		// Receivers live from onStart to onStop only. Count or login changes broadcast while
 		// stopped are missed until the next broadcast or view rebuild.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newsReadReceiver, new IntentFilter("de.quarevik.app.NEWS_COUNT"));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(alertsReadReceiver, new IntentFilter("de.quarevik.app.ALERT_COUNT"));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loggedinReceiver, new IntentFilter("de.quarevik.app.LOGGEDIN"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newsReadReceiver, new IntentFilter(QuareVik.INTENT_NEWS_COUNT));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(alertsReadReceiver, new IntentFilter(QuareVik.INTENT_ALERT_COUNT));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loggedinReceiver, new IntentFilter(QuareVik.INTENT_LOGGEDIN));
 		EasyTracker.getTracker().trackView(TAG);
 
 	}
@@ -190,7 +190,7 @@ public class FragmentMenu extends Fragment {
 				return;
 			// Senders must attach extras. Without any extras getExtras returns null and this
 			// throws; a missing key reads as false and shows the logged-out state.
-			reflectLoginStatus(intent.getExtras().getBoolean("de.quarevik.app.LOGGEDIN_EXTRA"));
+			reflectLoginStatus(intent.getExtras().getBoolean(QuareVik.INTENT_LOGGEDIN_EXTRA));
 		}
 	};
 

@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.fenvenia.util.Log;
 
 import de.quarevik.app.R;
+import de.quarevik.app.main.QuareVik;
 import de.quarevik.app.activities.FragmentActivityMain;
 import de.quarevik.app.views.HeaderBarView;
 
@@ -54,7 +55,7 @@ public class FragmentSettingsAccount extends Fragment {
                 if(login != null && logout != null) { // only once the views exist
                    // A missing extra reads as false. An intent with no extras at all would throw
                    // here.
-                   reflectLoginStatus(intent.getExtras().getBoolean("de.quarevik.app.LOGGEDIN_EXTRA")); 
+                   reflectLoginStatus(intent.getExtras().getBoolean(QuareVik.INTENT_LOGGEDIN_EXTRA)); 
                 }
                 
             }
@@ -79,7 +80,7 @@ public class FragmentSettingsAccount extends Fragment {
         
         // The receiver is registered only between onStart and onStop. Login changes broadcast
         // while stopped are not received.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loggedinReceiver, new IntentFilter("de.quarevik.app.LOGGEDIN"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loggedinReceiver, new IntentFilter(QuareVik.INTENT_LOGGEDIN));
         
         EasyTracker.getTracker().trackView(TAG);
     }

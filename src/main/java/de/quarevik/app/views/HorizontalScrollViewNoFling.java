@@ -49,14 +49,14 @@ public class HorizontalScrollViewNoFling extends HorizontalScrollView {
 				// The first open is recorded in "swipepref", so the SWIPED broadcast is sent only
 				// once.
 				if (!QuareVik.getInstance().prefs
-						.getBoolean("swipepref", false)) {
+						.getBoolean(QuareVik.PREF_SWIPED, false)) {
 					SharedPreferences.Editor editor = QuareVik.getInstance().prefs
 							.edit();
 
-					editor.putBoolean("swipepref", true);
+					editor.putBoolean(QuareVik.PREF_SWIPED, true);
 					editor.commit();
 
-					Intent i = new Intent("de.quarevik.app.SWIPED");
+					Intent i = new Intent(QuareVik.INTENT_SWIPED);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 				}
 			} else {
