@@ -33,6 +33,7 @@ import de.quarevik.app.fragments.FragmentRegister;
 import de.quarevik.app.fragments.FragmentSettings;
 import de.quarevik.app.fragments.FragmentSettingsAccount;
 import de.quarevik.app.fragments.FragmentWebview;
+import de.quarevik.app.main.Configuration;
 import stubs.backend.MobileService;
 
 /** Log in (e-mail, Facebook, Google), log out, register, passwords, e-mail, settings. */
@@ -181,7 +182,7 @@ public class AccountsTest extends AccountTestBase {
 		tap(R.id.menu_logout);
 		waitUntil(() -> visible(R.id.menu_login));
 		assertNull(app().getLoginCredentials().getPw());
-		Object answer = api(l -> app().getWebservice().getAlertsSetList("Price", 1, 25, l));
+		Object answer = api(l -> app().getWebservice().getAlertsSetList("Price", 1, Configuration.APPS_PER_LISTPAGE, l));
 		assertTrue("backend still logged in: " + answer, answer instanceof Exception);
 	}
 

@@ -20,6 +20,7 @@ import de.quarevik.app.bo.BOResult;
 import de.quarevik.app.fragments.FragmentListAlertHistory;
 import de.quarevik.app.fragments.FragmentLogin;
 import de.quarevik.app.fragments.FragmentMyQuareVik;
+import de.quarevik.app.main.Configuration;
 
 /** My QuareVik with its alert lists and history, and the stored login re-confirmed at the backend. */
 public class MyQuareVikTest extends AccountTestBase {
@@ -78,7 +79,7 @@ public class MyQuareVikTest extends AccountTestBase {
 		app().storeEmailCredentials(mail, PW);
 		launch();
 		assertTrue(visible(R.id.menu_logout));
-		Object answer = api(l -> app().getWebservice().getAlertsSetList("Price", 1, 25, l));
+		Object answer = api(l -> app().getWebservice().getAlertsSetList("Price", 1, Configuration.APPS_PER_LISTPAGE, l));
 		assertFalse("backend not logged in", answer instanceof CustomException.ApiErrorException);
 	}
 

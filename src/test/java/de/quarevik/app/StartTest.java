@@ -150,7 +150,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(String.valueOf(unread), text(myQuareVik, R.id.menuNotificationCount));
 
 		FragmentListApps offers = (FragmentListApps) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainerMain);
-		assertEquals(3, offers.getArguments().getInt("activityFilter"));
+		assertEquals(FragmentListApps.ACTIVITY_FILTER_PRICE, offers.getArguments().getInt("activityFilter"));
 		assertEquals(Arrays.asList("Menu", "Offers", "Refresh", "Filter"), texts(content().findViewById(R.id.headerBar)));
 		waitUntil(this::listShown);
 
