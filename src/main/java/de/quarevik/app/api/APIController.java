@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton front for the mobile web service. Each public call builds a JSON body and wraps it as
- * the single form pair "POST". It then runs a new WebserviceTask on the thread pool executor.
+ * Singleton front for the mobile web service. Each public call builds a JSON body and hands it
+ * over as the value of a single pair named "POST". It then runs a new WebserviceTask on the thread pool executor.
  * Calls therefore return at once and can finish in any order, and results reach the listener
  * through onPostExecute.
  */
@@ -34,8 +34,8 @@ public class APIController extends WebserviceBaseController
 	
 	private static final String TAG = APIController.class.getSimpleName();
 	
-	private static final int TIMEOUT_SOCKET = 15000;
-	private static final int TIMEOUT_CONNECTION = 15000;
+	private static final int TIMEOUT_SOCKET = Configuration.TIMEOUT_SOCKET;
+	private static final int TIMEOUT_CONNECTION = Configuration.TIMEOUT_CONNECTION;
 
 	/**
 	 * Holds versionCode as a decimal string, e.g. versionCode 42 gives "42". Stays null when the
@@ -172,15 +172,15 @@ public class APIController extends WebserviceBaseController
 			try
 			{
 				// Any exception from the request or from parsing ends up in the catch below, and
-				// msg then stays null. API_USER and API_PASS go with every call, separately from
-				// any login data in the body.
+				// msg then stays null. API_USER and API_PASS are sent as a basic-auth header when
+				// both are set, separately from any login data in the body.
 				String jsonResponse = getWebserviceJson(Configuration.API_USER, Configuration.API_PASS, url, param.isPost(), param.getPostParams(), true);
 				msg = new ApiResponseMessage(Parser.loadObject(jsonResponse));
 			}
 			catch (Exception e)
 			{
-				// After cancellation the exception is not recorded. If onPostExecute still runs,
-				// the listener gets onApiCallFinish(null) instead of onApiCallException.
+				// After cancellation the exception is not recorded; a cancelled task calls no
+				// listener method.
 				if(!isCancelled())
 				{
 					mThrownException = e;
@@ -253,8 +253,8 @@ public class APIController extends WebserviceBaseController
 		// Reached even if a put above failed. The body then holds only the keys added before the
 		// failure.
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-		// The whole JSON text travels as the value of one pair named "POST", and the list never
-		// holds more than this entry.
+		// Only this pair's value is sent: the JSON text becomes the whole request body
+		// (application/json); the name "POST" is not sent.
 		nameValuePairs.add(new BasicNameValuePair("POST", json.toString()));
 		
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CallTaskParam(url, nameValuePairs, listener));

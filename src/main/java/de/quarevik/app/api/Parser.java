@@ -24,12 +24,12 @@ public final class Parser {
 	private final static String TAG = Parser.class.getSimpleName();
 
 	
-	public static ArrayList<BOObject> loadObject(String string) throws Exception {
+	public static ArrayList<BOObject> loadObject(String json) throws Exception {
 		ArrayList<BOObject> list = null;
 		
 		try {
-			JSONObject d = new JSONObject(string);
-			JSONObject JSONResult = d.getJSONObject("d");
+			JSONObject response = new JSONObject(json);
+			JSONObject JSONResult = response.getJSONObject("d");
 			
 			String status 		= JSONResult.optString("Status");
 			String resultToken	= JSONResult.optString("Resulttype");

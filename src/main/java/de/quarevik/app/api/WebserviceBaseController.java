@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.security.KeyStore;
 import java.util.ArrayList;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class WebserviceBaseController {
 	private static String TAG = WebserviceBaseController.class.getSimpleName();
 	/**
-	 * Apache http client created here, for applying settings to 
+	 * Apache http client, created and configured in the constructor
 	 */
 	protected DefaultHttpClient mHttpClient;
 	/**
@@ -82,7 +81,7 @@ public abstract class WebserviceBaseController {
 	 * 		whether the host names of https urls are verified; if not, all https urls of this controller are accepted
 	 */
 	protected WebserviceBaseController(int timeoutConn, int timeoutSocket, boolean checkSSLCertificate) {
-		HostnameVerifier hostnameVerifier;
+		X509HostnameVerifier hostnameVerifier;
 	    SSLSocketFactory socketFactory;
 		SchemeRegistry registry = new SchemeRegistry();
 		
@@ -100,7 +99,7 @@ public abstract class WebserviceBaseController {
 	    		throw new IllegalStateException(e);
 	    	}
 	    
-	    	socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+	    	socketFactory.setHostnameVerifier(hostnameVerifier);
 		    registry.register(new Scheme("https", socketFactory, 443));
 	    }
 	    
@@ -380,7 +379,7 @@ public abstract class WebserviceBaseController {
 			queryRequest = new HttpGet(url);
 			
 			if (explicitlyRequestJson)
-				((HttpGet)queryRequest).setHeader("Content-Type", "application/json; charset=utf-8");
+				queryRequest.setHeader("Content-Type", "application/json; charset=utf-8");
 		}
 		// add login data to the request header
 		if (username != null && password != null)

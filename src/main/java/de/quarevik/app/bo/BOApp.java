@@ -25,7 +25,8 @@ public class BOApp extends BOObject {
     public static final int TYPE_NEWS = 5;
 
     /**
-     * BONewsItem compares the NewsType string against these values, case-sensitively.
+     * Alert types and alert target types as the web service names them. BONewsItem compares its
+     * NewsType string against ALERT_TYPE_UPDATE and ALERT_TYPE_PRICE, case-sensitively.
      */
     public static final String ALERT_TYPE_PRICE = "Price";
     public static final String ALERT_TYPE_UPDATE = "Update";
@@ -132,11 +133,10 @@ public class BOApp extends BOObject {
      * NumberFormatException.
      */
     protected Date jsonDateToDate( String jsonDate ) {
-        int idx1 = jsonDate.indexOf( "(" );
-        int idx2 = jsonDate.indexOf( ")" );
-        String s = jsonDate.substring( idx1 + 1, idx2 );
-        long l = Long.valueOf( s );
-        return new Date( l );
+        int openIndex = jsonDate.indexOf( "(" );
+        int closeIndex = jsonDate.indexOf( ")" );
+        String millis = jsonDate.substring( openIndex + 1, closeIndex );
+        return new Date( Long.valueOf( millis ) );
     }
 
 }

@@ -138,11 +138,10 @@ public class BONewsItem extends BOObject {
      * "/Date(1300000000000)/" becomes new Date(1300000000000).
      */
     protected Date jsonDateToDate( String jsonDate ) {
-        int idx1 = jsonDate.indexOf( "(" );
-        int idx2 = jsonDate.indexOf( ")" );
-        String s = jsonDate.substring( idx1+1, idx2 );
-        long l = Long.valueOf( s );
-        return new Date(l);
+        int openIndex = jsonDate.indexOf( "(" );
+        int closeIndex = jsonDate.indexOf( ")" );
+        String millis = jsonDate.substring( openIndex+1, closeIndex );
+        return new Date( Long.valueOf( millis ) );
     }
 
 }

@@ -35,19 +35,19 @@ public class BOResult extends BOObject {
     public void initWithJSON( JSONObject json ) throws Exception {
         // An unrecognised Status leaves both fields unchanged. "Success" does not reset
         // reasonIfFailure, so check isSuccessful before reading the reason.
-        String response = json.optString( "Status" );
-        if( response.equals( "Success" ) ) {
+        String status = json.optString( "Status" );
+        if( status.equals( "Success" ) ) {
             successful = true;
-        } else if( response.equals( "Failed" ) ) {
+        } else if( status.equals( "Failed" ) ) {
             successful = false;
             reasonIfFailure = FAILURE_GENERAL;
-        } else if( response.equals( "NotActivated" ) ) {
+        } else if( status.equals( "NotActivated" ) ) {
             successful = false;
             reasonIfFailure = FAILURE_LOGIN_NOT_ACTIVATED;
-        } else if( response.equals( "Locked" ) ) {
+        } else if( status.equals( "Locked" ) ) {
             successful = false;
             reasonIfFailure = FAILURE_LOGIN_LOCKED;
-        } else if( response.equals( "MailUsed" ) ) {
+        } else if( status.equals( "MailUsed" ) ) {
             successful = false;
             reasonIfFailure = FAILURE_REGISTER_MAIL_USED;
         }
