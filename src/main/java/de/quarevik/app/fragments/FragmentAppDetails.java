@@ -275,7 +275,7 @@ public class FragmentAppDetails extends Fragment {
 
 		// setOverScrollMode exists from API 9 on, which is why the NewApi lint check is suppressed
 		// on this method.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			screenshotScroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			activityScroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
