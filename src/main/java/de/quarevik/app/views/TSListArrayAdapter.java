@@ -44,9 +44,8 @@ abstract public class TSListArrayAdapter extends BaseAdapter implements SectionI
 		this.groupingEnabled = groupingEnabled;
 		alphaIndexer = new HashMap<String, Integer>();
 		contentPosMapping = new HashMap<Integer, Integer>();
-		// Collects the section keys that initiateGrouping reads.
+		// numbers and groups the items, and builds the sections when grouping is enabled
 		setmItems(items);
-		if (groupingEnabled) initiateGrouping();
 	}
 
 	private void initiateGrouping() {
